@@ -21,7 +21,7 @@ import unnamed.Input;
 import unnamed.Layout;
 import unnamed.MapView;
 import unnamed.Monster;
-import unnamed.Npc;
+import unnamed.MobileEntityUpdater;
 import unnamed.ObjectTypes;
 import unnamed.Player;
 import unnamed.SaveGame;
@@ -335,7 +335,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 1:
                 AnimationStore.load( currentResource, new int[] {menuTarget}, ObjectTypes.menuAnimations, ObjectTypes.menuSprites );
                 animationPlayer = new Animation( ObjectTypes.menuAnimations[menuTarget], 160, 120, 0 );
-                animationPlayer.setFlags( 8 );
+                animationPlayer.set( 8 );
                 break;
             case 2:
 
@@ -407,7 +407,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 
                 
-                loadTipIndex = Util.randomInt( 0, Texts.tips.length - 1 );
+                loadTipIndex = Collision.random( 0, Texts.tips.length - 1 );
                 new LoaderThread( ).start( );
                 
                 break;
@@ -428,7 +428,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 storyText = Util.wrapText( "\u5173\u4e8e&&\u793a\u4f8b\u8f6f\u4ef6\u516c\u53f8&\u5ba2\u670d\u7535\u8bdd:&000-00000000&\u5ba2\u670dEmail:&service@company.example", Style.fontNormal, 310 );
                 break;
             case 15:
-                dialogData = FlagTable.findActor( dialogPortrait );
+                dialogData = Entity.findById( dialogPortrait, false );
 
                 dialogSource = FlagTable.dialogTexts[dialogIndex];
                 dialogSigns = FlagTable.dialogSigns[dialogIndex];
@@ -481,16 +481,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                 scrollX = ( ( Camera.x + 160 ) << 8 );
                 scrollY = ( ( Camera.y + 120 ) << 8 );
 
-                int angle = Util.angleOf( cameraTargetX - scrollX, cameraTargetY - scrollY );
+                int angle = Collision.angle( cameraTargetX - scrollX, cameraTargetY - scrollY );
                 // cameraScale is the step length per frame in 8.8 units, so 1280 means 5 px. A
                 // target 100 px away then takes 100 / 5 = 20 steps.
-                scrollDeltaX = Util.scaleCos( cameraScale, angle );
-                scrollSpeedX = Util.scaleSin( cameraScale, angle );
+                scrollDeltaX = Collision.cos( cameraScale, angle );
+                scrollSpeedX = Collision.sin( cameraScale, angle );
                 // cameraScale must be at least 256 for the division below, because cameraScale >>
                 // 8 is the divisor.
                 if( cameraScale <= 0 ) cameraScale = 1280;
 
-                scrollSteps = Util.distance( Math.abs( scrollX - cameraTargetX ) >> 8, 
+                scrollSteps = Collision.distance( Math.abs( scrollX - cameraTargetX ) >> 8, 
                         Math.abs( scrollY - cameraTargetY ) >> 8 ) / ( cameraScale >> 8 );
                 break;
             case 18:
@@ -1046,7 +1046,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         animation.paintClipped( g, null ); 
 
-        if( animation.hasFlag( 4 ) ) {
+        if( animation.isSet( 4 ) ) {
             return true;
         }
         return false;
@@ -1120,7 +1120,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (creditsY < -80) setScene(previousScene);
                     if (Input.isPressed(8192)) setScene(previousScene);
                 }else if(currentResource == "/bin/beging.bin" ) {
-                    if (animationPlayer.hasFlag(4))
+                    if (animationPlayer.isSet(4))
                         setScene(2);
                     if (Input.isPressed(8192)) setScene(2);
                 }
@@ -1309,7 +1309,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Loading ends only when the bar is at 100, the loader has passed step 100, and
                 // the loading animation has flag 4. At one increment per 80 ms frame, that takes
                 // at least 100 frames, about 8 s.
-                if( loadProgress >= 100 && loadStep >= 100 && loadProgress == 100 && animationPlayer.hasFlag( 4 ) ) {
+                if( loadProgress >= 100 && loadStep >= 100 && loadProgress == 100 && animationPlayer.isSet(4) ) {
                     loadProgress = 0;
                     titleShowing = true;
                     titleOffset = 0;
@@ -1346,7 +1346,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         case 2:
                             enterMapScene( );
                             levelPlayer.setPosition( pendingX, pendingY );
-                            levelPlayer.setState( Entity.lookupState( pendingId ) );
+                            levelPlayer.setAction( Entity.lookupState( pendingId ) );
                             updateActors( );
                             restoreActorStates( currentMapId );
                             levelPlayer.followCamera( );
@@ -1359,7 +1359,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if( GameCanvas.hasFlag( (byte) 8 ) ) {
                         	levelPlayer.reset( );
                             } else {
-                            levelPlayer.setActionState( levelPlayer.attributes[37], false );
+                            levelPlayer.setActionState( levelPlayer.stats[37], false );
                             levelPlayer.setAnimation( 0, -1, true );
                         }
                             break;
@@ -1417,13 +1417,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 break;
             case 4:
-                // The menus open only while the player's attributes[0] is above 0.
-                if (Input.isPressed( 8192 ) && levelPlayer.attributes[0]>0) {
+                // The menus open only while the player's stats[0] is above 0.
+                if (Input.isPressed( 8192 ) && levelPlayer.stats[0]>0) {
                     setScene( 20 );
 
                     GameMenu.open( 11 );
 
-                } else if (Input.isPressed( 4096 ) && levelPlayer.attributes[0]>0 && !GameCanvas.hasFlag( (byte) 8 )) {
+                } else if (Input.isPressed( 4096 ) && levelPlayer.stats[0]>0 && !GameCanvas.hasFlag( (byte) 8 )) {
                     setScene( 20 );
                     GameMenu.open( 0 );
                     GameMenu.selection = 0;
@@ -1438,7 +1438,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     GameCanvas.setScene( 23 );
                     Input.clear( );
                 }
-                if( scriptActor != null && scriptActor.getProperty( 16399 ) == 0 ) {
+                if( scriptActor != null && scriptActor.getParam( 16399 ) == 0 ) {
                     if( flag ) {
                         if( Input.isPressed( 4096 ) ) {
                             // Skipping runs the rest of the script within this one paint:
@@ -1878,7 +1878,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Stores the type of actor id for the next spawnActor call with a negative id.
      */
     public static void setPendingType(int id){
-        pendingType = ObjectTypes.typeIds[id < 0 ? (short) -1 : ObjectTypes.actorData[0 + ObjectTypes.actorOffsets[id]]];
+        pendingType = ObjectTypes.codes[id < 0 ? (short) -1 : ObjectTypes.actorData[0 + ObjectTypes.actorOffsets[id]]];
     }
 
 
@@ -1896,7 +1896,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if( ( ObjectTypes.actorData[2 + ObjectTypes.actorOffsets[id]] & 2 ) != 0 && !force ) {
                         break create;
                     }
-                    type = ObjectTypes.typeIds[ObjectTypes.actorData[0 + ObjectTypes.actorOffsets[id]]];
+                    type = ObjectTypes.codes[ObjectTypes.actorData[0 + ObjectTypes.actorOffsets[id]]];
                 } else {
                     // A negative id spawns with the type stored by setPendingType. That type is
                     // cleared below after one use.
@@ -1920,7 +1920,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         case 408:
                         case 501:
                         case 601:
-                            actors[slot] = new Npc( );
+                            actors[slot] = new MobileEntityUpdater( );
                             break;
                         case 100:
                         case 102:
@@ -2015,7 +2015,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         for( int slot = firstActive; slot >= 0; slot = nextActor[slot] ) {
             int layer;
             // Actors with a negative layer, or without all of these flag bits, are not drawn.
-            if( ( layer = actors[slot].layer ) >= 0 && actors[slot].hasFlags( -2147483640 ) ) {
+            if( ( layer = actors[slot].layer ) >= 0 && actors[slot].testFlag( -2147483640 ) ) {
                 int next = head;
                 int prev = -1;
                 for( ; next >= 0 && actors[next].layer < layer; next = sortNext[next] ) {
@@ -2040,25 +2040,25 @@ public final class GameCanvas extends Canvas implements Runnable {
             Layout.draw( g, 10, 3, -1 );
             Layout.draw( g, 10, 1, -1 );
             Layout.draw( g, 10, 2, -1 );
-            Layout.drawText( g, player.attributes[19] + "", 10, 7, 0, 16316664, -1, 7 );
+            Layout.drawText( g, player.stats[19] + "", 10, 7, 0, 16316664, -1, 7 );
 
             short[] rect = Layout.getRect( 10, 4 );
             // The *10 then /10 stays in integers. For example, value 37 of 120 on a 60 px bar
             // gives 22200 / 120 = 185, then 18 px filled, and the dark fill covers the other 42
-            // px. attributes[1], [3] and [11] must not be 0.
-            int fill = player.attributes[0] * rect[2] * 10 / player.attributes[1] / 10;
+            // px. stats[1], [3] and [11] must not be 0.
+            int fill = player.stats[0] * rect[2] * 10 / player.stats[1] / 10;
             g.setColor( 8276794 );
             g.setClip( rect[0] + fill, rect[1], rect[2] - fill, rect[3] );
             g.fillRect( rect[0] + fill, rect[1], rect[2] - fill, rect[3] );
 
             rect = Layout.getRect( 10, 5 );
-            fill = player.attributes[2] * rect[2] * 10 / player.attributes[3] / 10;
+            fill = player.stats[2] * rect[2] * 10 / player.stats[3] / 10;
             g.setColor( 8276794 );
             g.setClip( rect[0] + fill, rect[1], rect[2] - fill, rect[3] );
             g.fillRect( rect[0] + fill, rect[1], rect[2] - fill, rect[3] );
 
             rect = Layout.getRect( 10, 6 );
-            fill = player.attributes[35] * rect[2] * 10 / player.attributes[11] / 10;
+            fill = player.stats[35] * rect[2] * 10 / player.stats[11] / 10;
             g.setColor( 8276794 );
             g.setClip( rect[0] + fill, rect[1], rect[2] - fill, rect[3] );
             g.fillRect( rect[0] + fill, rect[1], rect[2] - fill, rect[3] );
@@ -2117,7 +2117,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             short flags = ObjectTypes.actorData[2 + ObjectTypes.actorOffsets[id]];
             boolean alwaysActive = ( flags & 4 ) == 4;
             boolean maskHit = ( actorMasks[id] & viewMask ) != 0L;
-            boolean overlaps = Util.rectsIntersect( Camera.viewRect, getActorRect( id, Entity.tempRect ) );
+            boolean overlaps = Collision.rectsOverlap( Camera.viewRect, getActorRect( id, Entity.tempRect ) );
             short range = ObjectTypes.actorData[8 + ObjectTypes.actorOffsets[id]];
             short range2 = ObjectTypes.actorData[8 + ObjectTypes.actorOffsets[id]];
             boolean activate = Util.inView( Camera.viewRect, range, range2 ) || alwaysActive || ( maskHit && overlaps );
@@ -2145,7 +2145,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             actorCursor = nextActor[slot];
             Entity entity = actors[slot];
             // Each active entity takes one branch per frame: script step, pending move, pending
-            // animation, or normal think and move.
+            // animation, or normal update and move.
             if( scripting && entity.scriptIndex >= 0 ) {
                 entity.tick( );
                 entity.runScript( );
@@ -2165,8 +2165,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     return;
                 }
             } else {
-                // While Monster.frozen is set, monsters skip tick(); other entities still tick.
-                if( !Monster.frozen || !( entity instanceof Monster ) ) {
+                // While Monster.paused is set, monsters skip tick(); other entities still tick.
+                if( !Monster.paused || !( entity instanceof Monster ) ) {
                     if( entity == levelPlayer ) {
                         levelPlayer.timer--;
                     }
@@ -2176,7 +2176,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // not made to follow anyone.
                 if( currentScene == 17 ) {
                     if( entity != levelPlayer ) {
-                        entity.think( );
+                        entity.update( );
                         entity.move( );
                     }
                 } else {
@@ -2185,9 +2185,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if( ( FlagTable.pendingAnims > 0 || FlagTable.pendingMoves > 0 ) && entity == levelPlayer ) {
                         return;
                     }
-                    entity.think( );
+                    entity.update( );
                     entity.move( );
-                    // think() or move() may start a script, and then the rest of the list waits
+                    // update() or move() may start a script, and then the rest of the list waits
                     // for the next frame.
                     if( currentScene == 16 ) {
                         return;
@@ -2242,7 +2242,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Copies the 4 rect values stored at offset 10 of the actor's data block into rect and returns
      * the same array.
      */
-    private static short[] getActorRect(int id, short[] rect){
+    public static short[] getActorRect(int id, short[] rect){
         System.arraycopy( ObjectTypes.actorData, ObjectTypes.actorOffsets[id] + 10, rect, 0, 4 );
         return rect;
     }
@@ -2279,7 +2279,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             levelPlayer.setAnimation( 0, -1, true );
             // Keeps only the bits in 0x300000ff of the player's flags.
             levelPlayer.flags &= 0x300000ff;
-            levelPlayer.setStatus( 1077936128 );
+            levelPlayer.setFlag( 1077936128 );
         }
     }
 
@@ -2301,7 +2301,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 entity.scriptStep = 0;
                 entity.runScript( );
             }
-            if( scriptActor.getProperty( 16399 ) == 0 || scriptActor.getProperty( 16399 ) == 1 ) {
+            if( scriptActor.getParam( 16399 ) == 0 || scriptActor.getParam( 16399 ) == 1 ) {
                 Hud.setMode( 0 );
             }
             return;
@@ -2320,7 +2320,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 setScene( previousScene );
                 return;
             }
-        } else if( scriptActor.getProperty( 16399 ) != 2 && scriptActor.getProperty( 16399 ) != 1 ) {
+        } else if( scriptActor.getParam( 16399 ) != 2 && scriptActor.getParam( 16399 ) != 1 ) {
             Camera.targetX = scriptActor.posX >> 8;
             Camera.targetY = scriptActor.posY >> 8;
             if( scriptActor.scriptStep == 0 ) {
@@ -2330,7 +2330,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             Camera.update( false );
         } else {
             Camera.update( true );
-            if( scriptActor.getProperty( 16399 ) == 1 ) {
+            if( scriptActor.getParam( 16399 ) == 1 ) {
                 levelPlayer.followCamera( );
                 return;
             }
@@ -2350,7 +2350,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         pendingEnd = true;
         for( int slot = firstActive; slot >= 0; slot = nextActor[slot] ) {
             Entity entity;
-            if( ( entity = actors[slot] ) != null && entity.hasFlags( -2147483628 ) ) {
+            if( ( entity = actors[slot] ) != null && entity.testFlag( -2147483628 ) ) {
                 Entity.setData( entity.actorId, (short) 2, entity.flags );
                 Entity.setData( entity.actorId, (short) 8, entity.posX >> 8 );
                 Entity.setData( entity.actorId, (short) 9, entity.posY >> 8 );
@@ -2427,7 +2427,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         Entity entity;
                         byte[][] fields;
-                        if( ( entity = actors[actorSlots[id]] ) != null && entity.hasFlags( -2147483628 )
+                        if( ( entity = actors[actorSlots[id]] ) != null && entity.testFlag( -2147483628 )
                                 && ( fields = Entity.persistentFields( ) ) != null ) {
                             // values is read in the order it was built: one entry per fields[0]
                             // index first, then one per fields[1] index.
@@ -2457,14 +2457,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                             // An actor whose restored flags contain these bits is disabled, and
                             // its saved attribute values are skipped.
-                            if( entity.hasFlags( -2147483520 ) ) {
+                            if( entity.testFlag( -2147483520 ) ) {
                                 entity.setEnabled( false );
                                 continue;
                             }
                             if( fields[1] != null ) {
                                 int length = fields[1].length;
                                 for( int i = 0; i < length; i++ ) {
-                                    entity.attributes[fields[1][i]] = values[pos++];
+                                    entity.stats[fields[1][i]] = values[pos++];
                                 }
                             }
                             System.out.println( "\u66f4\u6539\u5bf9\u8c61\uff0cactorID = " + entity.actorId );

@@ -14,89 +14,89 @@ public final class MobileEntityUpdater extends Entity{
 	//update function slots - 308
 	private static int SLOT_START_DELAY = 0, SLOT_TARGET = 1;
 
-	public void onStart() {
-		if(hasOption(8)){
-			applyOption();
-			extraFlags |= (0x01000000 | 0x01);
+	public void init() {
+		if(hasAttribute(8)){
+			hide(); stop();
+			flags |= (0x01000000 | 0x01);
 		}
-		super.onStart();
+		super.init();
 	}
 	
 	public boolean update(){
 		if(!super.update()) return false;
-		switch(EntityData.behaviors[type]){
+		switch(ObjectTypes.codes[typeId]){
 		case 4:{
-			if(hasFlag(1074266112)){
+			if(testFlag(1074266112)){
 				clearFlag(1074266112);
 				break;
 			}
 			// Flag value 0 pushes an even state to its odd partner and 1 pulls it back. Any other
 			// value leaves the state alone.
 			if(FlagTable.flags[38 + getParam(16401)] == 0){
-				if(state % 2 == 0) setState(state + 1);
+				if(action % 2 == 0) setAction(action + 1);
 			}else if(FlagTable.flags[38 + getParam(16401)] == 1){
-				if(state % 2 != 0) setState(state - 1);
+				if(action % 2 != 0) setAction(action - 1);
 			}
 		break;}
 		case 301:{
 			GameCanvas.levelPlayer.resolveCollision(this);
 			
-			switch(state){
+			switch(action){
 			case 0:
-				if(hasFlag(1074790400)) setState(1);
+				if(testFlag(1074790400)) setAction(1);
 			break;
 			case 1:
-				if(sprite.checkState(4)) remove(false);
+				if(animation.isSet(4)) remove(false);
 			break;
 			case 4:
-				if(sprite.checkState(4)) setState(5);
+				if(animation.isSet(4)) setAction(5);
 			break;
 			case 5:
-				if(sprite.checkState(4)) remove(false);
+				if(animation.isSet(4)) remove(false);
 			break;
 			}
 		break;}
 		case 302:{
-			if(collidesWith(GameCanvas.levelPlayer)){
+			if(collides(GameCanvas.levelPlayer)){
 				Entity e = Entity.findById(getParam(16399), false);
 				if(e != null){
 					// Acts only when the target is in state 3, so repeated contact does nothing
 					// once it has moved on.
-					if(e.state == 3){
-						e.setState(4);
-						setState(1);
+					if(e.action == 3){
+						e.setAction(4);
+						setAction(1);
 					}
 				}
 			}
 		break;}
 		case 303:{
-			if(state == 0 && hasFlag(1074790400)){
+			if(action == 0 && testFlag(1074790400)){
 				clearFlag(1074790400);
 				Entity e = Entity.findById(getParam(16399), false);
 				if(e != null){
-					if(e.state == 3){
-						e.setState(4);
-						setState(1);
+					if(e.action == 3){
+						e.setAction(4);
+						setAction(1);
 					}
 				}
 			}
 		break;}
 		case 304:{
-			if(hasFlag(1074790400)){
+			if(testFlag(1074790400)){
 				clearFlag(1074790400);
-				if(state % 2 == 0) setState(state + 1);
-				else setState(state - 1);
-				Entity e1 = getLinked(getParam(16400)), e2 = getLinked(getParam(16399));
+				if(action % 2 == 0) setAction(action + 1);
+				else setAction(action - 1);
+				Entity e1 = Entity.findById(getParam(16400), false), e2 = Entity.findById(getParam(16399), false);
 				if(e1 != null && e2 != null){
 					// This state was already toggled above. Only when this and e1 are both even
 					// does e2 return to 0 or 4, keeping its half. Otherwise 0-1 go to 2 and 4-5 go
 					// to 6.
-					if((e1.state % 2 == 0) && (state % 2 == 0)){
-						if(e2.state >= 4) e2.setState(4);
-						else e2.setState(0);
+					if((e1.action % 2 == 0) && (action % 2 == 0)){
+						if(e2.action >= 4) e2.setAction(4);
+						else e2.setAction(0);
 					}else{
-						if(e2.state == 4 || e2.state == 5) e2.setState(6);
-						else if(e2.state == 0 || e2.state == 1) e2.setState(2);
+						if(e2.action == 4 || e2.action == 5) e2.setAction(6);
+						else if(e2.action == 0 || e2.action == 1) e2.setAction(2);
 					}
 				}
 			}
@@ -104,14 +104,14 @@ public final class MobileEntityUpdater extends Entity{
 		case 305:{
 			GameCanvas.levelPlayer.resolveCollision(this);
 			
-			if(state == 0 || state == 4 || state == 2 || state == 6){
+			if(action == 0 || action == 4 || action == 2 || action == 6){
 				// Even states advance to their odd partner when the animation ends. Odd states
 				// hold.
-				if(sprite.checkState(4)) setState(state + 1);
+				if(animation.isSet(4)) setAction(action + 1);
 			}
 		break;}
 		case 306:{
-			if(hasFlag(1074266112)){
+			if(testFlag(1074266112)){
 				stats[4] = getParam(16402);
 				
 				data[SLOT_DELAY] = getParam(16401);
@@ -123,14 +123,14 @@ public final class MobileEntityUpdater extends Entity{
 				
 				clearFlag(1074266112); 
 			}
-			if(hasFlag(1074790400)){
-				if(state != 16){
+			if(testFlag(1074790400)){
+				if(action != 16){
 					// Picks the next even idle state and wraps after eight, e.g. state 6 gives
 					// ((3+1)%8)<<1 = 8 and state 14 gives 0. Even states 0-14 wait and odd states
 					// fire, so the direction steps round after each hit animation.
-					data[SLOT_RETURN] = ( ( (state / 2) + 1) % 8) << 1;
+					data[SLOT_RETURN] = ( ( (action / 2) + 1) % 8) << 1;
 					setMode(9);
-					setState(16);
+					setAction(16);
 				}
 				clearFlag(1074790400);
 			}
@@ -140,43 +140,43 @@ public final class MobileEntityUpdater extends Entity{
 			case 0:
 				if(timer >= data[SLOT_DELAY]){
 					setMode(3);
-					setState(state + 1);
+					setAction(action + 1);
 					timer = 0;
 				}
 			break;
 			case 9:
-				if(sprite.checkState(4)){
+				if(animation.isSet(4)){
 					setMode(0);
-					setState(data[SLOT_RETURN]);
+					setAction(data[SLOT_RETURN]);
 				}
 			break;				
 			case 3:
-				if(state % 2 == 0){
+				if(action % 2 == 0){
 					// Waits data[0], which was filled from param 16399, before each shot.
 					// SLOT_DELAY is only used between bursts.
-					if(timer >= data[0]) setState(state + 1);
+					if(timer >= data[0]) setAction(action + 1);
 				}else{
-					if(isTriggerFrame()){
+					if(atKeyFrame()){
 						getBox(2, Entity.tempBoxA);
 						
 						Entity projectile;
 						
 						// Odd states 1..15 map to angles 0, 32, ... 224, one per direction pair.
 						// E.g. state 5 gives (4/2)<<5 = 64.
-						int angle = ((state - 1) / 2) << 5;
+						int angle = ((action - 1) / 2) << 5;
 						if((projectile = Entity.spawn(getParam(16403), ((Entity.tempBoxA[0] << 8)), ((Entity.tempBoxA[1]) << 8), false)) != null){
 							projectile.stats[4] = stats[4]; //Set the damage of the projectile equal to that of the parent
-							projectile.velX = (Collision.projectX(data[SLOT_TYPE], angle) << 8);
-							projectile.velY = (Collision.projectY(data[SLOT_TYPE], angle) << 8);
-							projectile.data[ProjectileEntity.SLOT_PARENT] = id; //Identify the projectile's parent
+							projectile.velX = (Collision.cos(data[SLOT_TYPE], angle) << 8);
+							projectile.velY = (Collision.sin(data[SLOT_TYPE], angle) << 8);
+							projectile.data[Monster.slotAlert] = id; //Identify the projectile's parent
 						}
 						// Counts every trigger frame even when spawn returned null, so the limit
 						// caps attempts, not live projectiles.
 						++data[SLOT_SPAWNED];
 					}
 					
-					if(sprite.checkState(4)){
-						setState(state - 1);
+					if(animation.isSet(4)){
+						setAction(action - 1);
 						timer = 0;
 						// Below the limit it stays in mode 3 and fires again after data[0]. At the
 						// limit it waits SLOT_DELAY in mode 0 and restarts the count.
@@ -190,7 +190,7 @@ public final class MobileEntityUpdater extends Entity{
 			}
 		break;}
 		case 307:{ //Moving platform
-			if(hasFlag(1074266112)){
+			if(testFlag(1074266112)){
 				clearFlag(1074266112);
 				
 				data[0] = getParam(16403); //Start mode
@@ -227,7 +227,7 @@ public final class MobileEntityUpdater extends Entity{
 			
 			GameCanvas.levelPlayer.resolveCollision(this);
 
-			timer += getFrameTime();
+			timer += getSpeed();
 			
 			switch(mode){
 			case 1: //Moving
@@ -272,7 +272,7 @@ public final class MobileEntityUpdater extends Entity{
 					if(frameCounter >= ((data[10] * 1000) / 70)){
 						frameCounter = 0;
 						
-						setState(1);
+						setAction(1);
 						
 						setMode(2);
 					}
@@ -280,7 +280,7 @@ public final class MobileEntityUpdater extends Entity{
 			break;
 			case 0: //Just started
 				if(data[0] == 1){
-					if(timer > (data[4] * getFrameTime())){
+					if(timer > (data[4] * getSpeed())){
 						setMode(1);
 						if(data[3] != 1 && data[3] != 0){
 							velX = (data[7] * (Math.abs(data[1]))) << 8;	
@@ -291,7 +291,7 @@ public final class MobileEntityUpdater extends Entity{
 				}else if(data[0] == 0){
 					// Start mode 0 stays put until the player stands on it or something has moved
 					// it off its origin.
-					if(GameCanvas.levelPlayer.platform == this || (originY != posY || originX != posX)){
+					if(GameCanvas.levelPlayer.grabbed == this || (originY != posY || originX != posX)){
 						setMode(1);
 						if(data[3] != 1 && data[3] != 0){
 							velX = (data[7] * (Math.abs(data[1]))) << 8;	
@@ -302,16 +302,16 @@ public final class MobileEntityUpdater extends Entity{
 				}
 			break;
 			case 2: //Waiting
-				if(sprite.checkState(4)) setState(2);
+				if(animation.isSet(4)) setAction(2);
 
-				if(state == 2){
+				if(action == 2){
 					++stateCounter;
 					// Twice the moving count, e.g. data[10]=7 gives 14000/70 = 200 updates before
 					// it returns to the origin.
 					if(stateCounter >= (((data[10] * 1000) << 1) / 70)){
 						stateCounter = 0;
 						
-						setState(0);
+						setAction(0);
 						
 						setMode(0);
 						posX = originX;
@@ -326,25 +326,25 @@ public final class MobileEntityUpdater extends Entity{
 			}	
 			// Keeps the player on top each update. Horizontal carry applies only to directions 2
 			// and 3 and is zeroed while idle.
-			if(GameCanvas.levelPlayer.platform != null && GameCanvas.levelPlayer.platform == this){
-				GameCanvas.levelPlayer.posY = (posY + (sprite.offsets[1] << 8));
-				if(data[3] == 2 || data[3] == 3) GameCanvas.levelPlayer.platformVelocityX = velX;
-				if(mode == 0) GameCanvas.levelPlayer.platformVelocityX = 0;
+			if(GameCanvas.levelPlayer.grabbed != null && GameCanvas.levelPlayer.grabbed == this){
+				GameCanvas.levelPlayer.posY = (posY + (animation.offsets[1] << 8));
+				if(data[3] == 2 || data[3] == 3) GameCanvas.levelPlayer.speedBonus = velX;
+				if(mode == 0) GameCanvas.levelPlayer.speedBonus = 0;
 			}
 		break;}
 		case 308:{ //Falling object
-			if(hasFlag(1074266112)) clearFlag(1074266112);
+			if(testFlag(1074266112)) clearFlag(1074266112);
 			else{
 				++timer;
 				
 				// State 5 is the warning marker, which only sits there until the falling object
 				// removes it.
-				if(state != 5){
-					switch(state){
-					case 0: if(timer >= data[0]) setState(1); break;				
+				if(action != 5){
+					switch(action){
+					case 0: if(timer >= data[0]) setAction(1); break;				
 					case 1:
-						if(onGround){
-							setState(2);
+						if(grounded){
+							setAction(2);
 							
 							// The id comes from the thrower and indexes GameCanvas.actors; 0
 							// counts as no marker.
@@ -353,25 +353,25 @@ public final class MobileEntityUpdater extends Entity{
 							Hud.shake(3, 200);
 						}
 					break;
-					case 2: if(sprite.checkState(4)) setState(3); break;
-					case 3: if(sprite.checkState(4)) setState(4); break;
+					case 2: if(animation.isSet(4)) setAction(3); break;
+					case 3: if(animation.isSet(4)) setAction(4); break;
 					case 4:
-						if(sprite.checkState(4)){
+						if(animation.isSet(4)){
 							remove(false);
 							return true;
 						}
 					break;
 					}
 					// State 0 hangs without physics or damage until the delay passes.
-					if(state != 0){
-						if(collidesWith(GameCanvas.levelPlayer) && GameCanvas.levelPlayer.takeDamage(stats[4])) GameCanvas.levelPlayer.setState(0);
-						applyPhysics();
+					if(action != 0){
+						if(collides(GameCanvas.levelPlayer) && GameCanvas.levelPlayer.takeDamage(stats[4])) GameCanvas.levelPlayer.setAction(0);
+						move();
 					}
 				}
 			}
 		break;}
 		case 402:{
-			if(hasFlag(1074266112)){
+			if(testFlag(1074266112)){
 				data[0] = getParam(16399);
 				data[1] = getParam(16400);
 				data[2] = getParam(16401);
@@ -391,7 +391,7 @@ public final class MobileEntityUpdater extends Entity{
 				// only when none is alive or flagged.
 				for(int i = 0; i < 4; ++i){
 					if(data[6 + i] >= 0 && (apex = Entity.findById(data[6 + i], false)) != null){
-						if(apex.stats[0] > 0 || apex.hasFlag(1075838976)){ //A linked entity is still active
+						if(apex.stats[0] > 0 || apex.testFlag(1075838976)){ //A linked entity is still active
 							kill = false;
 							break;
 						}
@@ -407,7 +407,7 @@ public final class MobileEntityUpdater extends Entity{
 				}
 			}
 			if(data[4] != 0){ //Lock the camera bounds while in view
-				if(Collision.intersects(Camera.view, Entity.getMapBounds(mapIndex, Entity.tempBoxA))){
+				if(Collision.rectsOverlap(Camera.viewRect, GameCanvas.getActorRect(actorId, Entity.tempBoxA))){
 					if(!Camera.locked){
 						// Bounds are copied only on the first locked update and widened by 320
 						// each side, so later updates keep them.
@@ -419,9 +419,9 @@ public final class MobileEntityUpdater extends Entity{
 					break;
 				}
 			}else{
-				Entity.getMapBounds(mapIndex, Entity.tempBoxA);
+				GameCanvas.getActorRect(actorId, Entity.tempBoxA);
 				GameCanvas.levelPlayer.getBox(1, Entity.tempBoxB);
-				if(Collision.intersects(Entity.tempBoxA, Entity.tempBoxB)){
+				if(Collision.rectsOverlap(Entity.tempBoxA, Entity.tempBoxB)){
 					if(data[0] == 0 && data[1] == 0){
 						// data[2] goes in bits 8-11 and data[3] in bits 0-3; bits are only ORed
 						// in, never cleared here.
@@ -445,18 +445,18 @@ public final class MobileEntityUpdater extends Entity{
 				}
 			}
 			// State occupies bits 24 and up of cameraLock.
-			Entity.cameraLock |= (state << 24);
+			Entity.cameraLock |= (action << 24);
 		break;}
 		case 404:{ //Item pickup
-			if(hasFlag(1074266112)){
+			if(testFlag(1074266112)){
 				clearFlag(1074266112);
 				data[0] = getParam(16399);
 				data[1] = getParam(16400);
 				break;
 			}
-			applyPhysics();
-			if(onGround) velX = 0;
-			if(collidesWith(GameCanvas.levelPlayer)){
+			move();
+			if(grounded) velX = 0;
+			if(collides(GameCanvas.levelPlayer)){
 				if(data[0] == 0){
 					Frame f = Frame.create((short)data[0], (short)data[1]);
 					GameCanvas.levelPlayer.addItem(f);
@@ -468,47 +468,47 @@ public final class MobileEntityUpdater extends Entity{
 				}
 				remove(false);
 			}
-			if(mapIndex < 0){
+			if(actorId < 0){
 				// Pickups off the map expire after about 230 updates unless flagged.
-				if(timer++ > 230 && !hasFlag(-2147483520)) remove(false);
+				if(timer++ > 230 && !testFlag(-2147483520)) remove(false);
 			}
 		break;}
 		case 405:{ //Coin
-			if(hasFlag(1074266112)){
+			if(testFlag(1074266112)){
 				clearFlag(1074266112);
 				setMode(0);
 				data[0] = getParam(16399);
 				break;
 			}
 			Player pf = GameCanvas.levelPlayer;
-			applyPhysics();
-			if(onGround){
-				accelY = 0;
+			move();
+			if(grounded){
+				accY = 0;
 				velY = 0;
-				accelX = 0;
+				accX = 0;
 				velX = 0;
 			}
-			if(collidesWith(pf)){
+			if(collides(pf)){
 				GameCanvas.levelPlayer.showMessage(data[0], "\u91d1\u94b1+" + data[0], (byte)1);
 				GameCanvas.levelPlayer.addMoney(data[0]);
 				remove(false);
 				setFlag(-2147483520);
-			}else if(mapIndex < 0){
-				if(timer++ > 130 && !hasFlag(-2147483520)) remove(false);
+			}else if(actorId < 0){
+				if(timer++ > 130 && !testFlag(-2147483520)) remove(false);
 			}
 		break;}
 		case 406:{
-			if(hasFlag(1074790400)){
+			if(testFlag(1074790400)){
 				setMode(4);
-				setState(2);
+				setAction(2);
 				setFlag(-2147483392);
 				clearFlag(1074790400);
-			}else if(state == 2){
-				if(sprite.checkState(4)) remove(false);
+			}else if(action == 2){
+				if(animation.isSet(4)) remove(false);
 			}
 		break;}
 		case 408:{ //Thrower
-			if(hasFlag(1074266112)){
+			if(testFlag(1074266112)){
 				clearFlag(1074266112);
 				break;
 			}
@@ -525,26 +525,26 @@ public final class MobileEntityUpdater extends Entity{
 				
 				int xPos = playerPos;
 				// Drops from the camera top but never above pixel 10.
-				int yPos = Math.max(Camera.top << 8, 10 << 8);
+				int yPos = Math.max(Camera.y << 8, 10 << 8);
 				
 				if((throwerObject = Entity.spawn(getParam(16399), xPos, yPos, false)) != null){
-					throwerObject.setState(0);
+					throwerObject.setAction(0);
 					throwerObject.stats[4] = getParam(16402);
 					throwerObject.data[0] = getParam(16401);
 					Entity warningObject;
 					if((warningObject = Entity.spawn(getParam(16399), xPos, yPos, false)) != null){ //Marker removed when the thrown object lands
-						warningObject.setState(5);
-						warningObject.step();
-						warningObject.step();
-						warningObject.step();
-						warningObject.step();
+						warningObject.setAction(5);
+						warningObject.tick();
+						warningObject.tick();
+						warningObject.tick();
+						warningObject.tick();
 						throwerObject.data[SLOT_TARGET] = warningObject.id;
 					}
 				}
 			}
 		break;}
 		case 501:
-			if(sprite.checkState(4)) remove(false);
+			if(animation.isSet(4)) remove(false);
 		break;
 		case 601:
 			GameCanvas.levelPlayer.resolveCollision(this);
@@ -553,8 +553,8 @@ public final class MobileEntityUpdater extends Entity{
 		return true;
 	}
 	
-	public void render(Graphics g){
-		super.render(g);
+	public void paint(Graphics g){
+		super.paint(g);
 	}
 	
 	public MobileEntityUpdater findNextLinked(boolean nullIfNotActive){
@@ -562,7 +562,7 @@ public final class MobileEntityUpdater extends Entity{
 		MobileEntityUpdater linked;
 		// Follows param 16399 or 16400 depending on the argument. Each link is cast to
 		// MobileEntityUpdater, and the first with flag value 1 is returned.
-		while((linked = (MobileEntityUpdater)traverse.getLinked(nullIfNotActive ? (int)traverse.getParam(16399) : (int)traverse.getParam(16400))) != null){
+		while((linked = (MobileEntityUpdater)Entity.findById(nullIfNotActive ? (int)traverse.getParam(16399) : (int)traverse.getParam(16400), false)) != null){
 			if(FlagTable.flags[38 + (linked.getParam(16401))] == 1) return linked;
 			traverse = linked;
 		}

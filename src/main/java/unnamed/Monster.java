@@ -139,9 +139,9 @@ public final boolean update() {
 				if(stats[0] <= 0) {
 					enterBehavior(4, true);
 					if(getParam(16437) > 0) {
-						GameCanvas.dialogSize = 16;
-						GameCanvas.dialogSpeed = 3;
-						GameCanvas.dialogTint = 0xff0000;
+						GameCanvas.flashTimer = 16;
+						GameCanvas.flashInterval = 3;
+						GameCanvas.flashColor = 0xff0000;
 						GameFlags.dialogOpen = true;
 					}
 				} else if(retreating) {
@@ -152,8 +152,8 @@ public final boolean update() {
 					super.setBehavior(5);
 				
 				clearFlag(1074790400);
-				status.clear(4);
-				status.set(8);
+				animation.clear(4);
+				animation.set(8);
 				
 				if((!isFacing(GameCanvas.levelPlayer))) {
 					turnAround();
@@ -193,7 +193,7 @@ public final boolean update() {
 			case 3:
 				// think() may pick a new behavior, but the rest of this case still runs on this
 				// tick.
-				if(status.isSet(4)) {
+				if(animation.isSet(4)) {
 					think();
 				}
 				// With a negative spawn param, every tick goes straight to endAttack. Otherwise
@@ -218,7 +218,7 @@ public final boolean update() {
 				endAttack();
 				break;
 			case 4:
-				if(status.isSet(4)) {
+				if(animation.isSet(4)) {
 					if(action == stateTable[4][0]) {
 							
 						setAction(stateTable[4][1]);
@@ -258,14 +258,14 @@ public final boolean update() {
 					}
 				}
 						
-				if(status.isSet(4)) {
+				if(animation.isSet(4)) {
 					rushReady = true;
 					if(action == stateTable[5][0]
 						|| action == stateTable[5][1]
 						)
 					{
 						enterBehavior(0, true);
-						status.clear(8);
+						animation.clear(8);
 					} else if(action == stateTable[5][2]) {
 						setAction(stateTable[5][4]);
 					} else if(action == stateTable[5][4]) {
@@ -283,7 +283,7 @@ public final boolean update() {
 				}
 				break;
 			case 7:
-				if(status.isSet(4)) {
+				if(animation.isSet(4)) {
 					think();
 				}
 				break;
@@ -295,12 +295,12 @@ public final boolean update() {
 				break;
 			case 9:
 				timer += getSpeed();
-				if(timer < (waitTicksB * getSpeed()) && !defrosting && airborne)
+				if(timer < (waitTicksB * getSpeed()) && !defrosting && !grounded)
 					break;
 				think();
 				break;
 			case 11:
-				boolean over = Collision.rectsOverlap(Camera.cameraRect, targetRect(tempTarget, rect));
+				boolean over = Collision.rectsOverlap(Camera.viewRect, targetRect(tempTarget, rect));
 				
 				if(!over) {
 					remove(false);
@@ -312,7 +312,7 @@ public final boolean update() {
 				move();
 				
 			if(Camera.locked && !testFlag(-2147483520))
-				clampTo(Camera.lockState);
+				clampTo(Camera.bounds);
 		}
 	}
 	break;
@@ -360,8 +360,8 @@ public final boolean update() {
 			int centerY = (rect[1] + rect[3]) / 2 << 8;
 			int bottom = rect[3] << 8;
 			// Hover point beside the player, offset by the randomized slots
-			int targetX = centerX + ((posX <= centerX ? -slots[2] : slots[2]) << 8);
-			int targetY = bottom - (slots[3] << 8);
+			int targetX = centerX + ((posX <= centerX ? -data[2] : data[2]) << 8);
+			int targetY = bottom - (data[3] << 8);
 			setFlag(-2147483392);
 			
 			if(stats[0] > 0)
@@ -420,7 +420,7 @@ public final boolean update() {
 								e.stats[0] = 0;
 							}
 						}
-						if(status.isSet(4)) {
+						if(animation.isSet(4)) {
 							super.setBehavior(0);
 							setAction(3);
 							randomizeOffset();
@@ -428,7 +428,7 @@ public final boolean update() {
 					}
 					break;
 					case 4:
-						if(status.isSet(4))
+						if(animation.isSet(4))
 							remove(false);
 						if(isOffScreen(10, 10)) {
 							remove(false);
@@ -500,9 +500,9 @@ public final boolean update() {
 				setAction(21);
 
 				if (getParam(16437) > 0) {
-					GameCanvas.dialogSize = 16;
-					GameCanvas.dialogSpeed = 3;
-					GameCanvas.dialogTint = 0xff0000;
+					GameCanvas.flashTimer = 16;
+					GameCanvas.flashInterval = 3;
+					GameCanvas.flashColor = 0xff0000;
 					GameFlags.dialogOpen = true;
 				}
 			} else {
@@ -511,7 +511,7 @@ public final boolean update() {
 			clearFlag(1074790400);
 		}
 
-		boolean allowAI = status.isSet(4);
+		boolean allowAI = animation.isSet(4);
 		timer++;
 		Hud.updateBossBar(stats[0]);
 		switch (behavior)
@@ -534,25 +534,25 @@ public final boolean update() {
 					resetTimer();
 					face(t);
 					setAction(25);
-					slots[slotC] = 0;
+					data[slotC] = 0;
 					
 					a = Collision.random(0, 100);
 					if (a > 50)
 					{
-						// slots[0] picks the pass. A value of 0 chases the player and drops shots
+						// data[0] picks the pass. A value of 0 chases the player and drops shots
 						// (action 28), and 1 flies toward cameraX and fires an aimed shot (action
 						// 8).
-						slots[0] = 0;
-						slots[slotB] = 0;
+						data[0] = 0;
+						data[slotB] = 0;
 					}
 					else
 					{
-						slots[0] = 1;
+						data[0] = 1;
 					}
 				}
 				else
 				{
-					status.clear(4);
+					animation.clear(4);
 				}
 			}
 			break;
@@ -593,29 +593,29 @@ public final boolean update() {
 				if (action == 2) {
 					setAction(20);
 				}
-				else if(action == 20 || slots[slotC] >= 3)
+				else if(action == 20 || data[slotC] >= 3)
 				{
 					super.setBehavior(10);
 					resetTimer();
 					setAction(25);
-					slots[slotC] = 0;
+					data[slotC] = 0;
 					
 					int a = Collision.random(0, 100);
 					if (a > 50)
 					{
-						slots[0] = 0;
-						slots[slotB] = 0;
+						data[0] = 0;
+						data[slotB] = 0;
 					}
 					else
 					{
-						slots[0] = 1;
+						data[0] = 1;
 					}
 				}
 				else
 				{
 					super.setBehavior(0);
 					setAction(4);
-					slots[slotC]++;
+					data[slotC]++;
 				}
 			}
 			break;
@@ -649,7 +649,7 @@ public final boolean update() {
 					super.setBehavior(11);
 					
 					setAction(27);
-					if (slots[0] == 0)
+					if (data[0] == 0)
 					{
 						int diff = t.posX - posX;
 						if (Math.abs(diff) > velX) {
@@ -661,7 +661,7 @@ public final boolean update() {
 					}
 					else
 					{
-						int diff = (Camera.cameraX - (posX >> 8));
+						int diff = (Camera.x - (posX >> 8));
 						if (Math.abs(diff) < 15) {
 							setAction(8);
 							break;
@@ -676,7 +676,7 @@ public final boolean update() {
 			stun = 1;
 			if (action == 27)
 			{
-				if (slots[0] == 0)
+				if (data[0] == 0)
 				{
 					int diff = t.posX - posX;
 					if (Math.abs(diff) > velX) {
@@ -687,7 +687,7 @@ public final boolean update() {
 				}
 				else
 				{
-					int diff = (Camera.cameraX - (posX >> 8));
+					int diff = (Camera.x - (posX >> 8));
 					if (Math.abs(diff) < 20 || timer > 60) {
 						setAction(8);
 					}
@@ -710,9 +710,9 @@ public final boolean update() {
 				}
 				if (allowAI)
 				{
-					slots[slotB]++;
+					data[slotB]++;
 					// After four drops the pass ends in the landing sequence 29, 30, 31.
-					if (slots[slotB] >= 4) {
+					if (data[slotB] >= 4) {
 						super.setBehavior(12);
 						face(t);
 						setAction(29);
@@ -825,7 +825,7 @@ public final boolean update() {
 					break;
 				}
 				if (action == 3) {
-					if (status.isSet(4))
+					if (animation.isSet(4))
 						setAction(4);
 					break;
 				}
@@ -851,11 +851,11 @@ public final boolean update() {
 			}
 			break;
 			case 4:
-				if (status.isSet(4))
+				if (animation.isSet(4))
 					remove(false);
 			break;
 			case 5:
-				if (status.isSet(4)) {
+				if (animation.isSet(4)) {
 					setAction(4);
 					super.setBehavior(0);
 				}
@@ -883,7 +883,7 @@ public final boolean update() {
 		Entity e = this;
 		
 		if(e.action == 0) {
-			if(e.status.isSet(4)) {
+			if(e.animation.isSet(4)) {
 				e.setAction(1);
 			}
 		} else if(e.action == 1) {
@@ -892,7 +892,7 @@ public final boolean update() {
 					GameCanvas.levelPlayer.setAction(0);
 				}
 			}
-			if(e.status.isSet(4)) {
+			if(e.animation.isSet(4)) {
 				e.setAction(0);
 			}
 		}
@@ -910,18 +910,18 @@ public final boolean update() {
 		e.timer++;
 		// The timer resets whether or not the spawn succeeds, but the count rises only on success.
 		// Both sides can spawn on the same tick, so the count can end one past the limit.
-		if(e.timer >= e.getParam(16400) && e.slots[0] < e.getParam(16401)) {
+		if(e.timer >= e.getParam(16400) && e.data[0] < e.getParam(16401)) {
 			if(e.getParam(16402) > 0) {
 				Entity temp = spawn(e.getParam(16399), (Camera.cameraCenter - 30) << 8, e.posY, e.getDirection() == -1);
 				e.timer = 0;
 				if(temp != null)
-					e.slots[0]++;
+					e.data[0]++;
 			}
 			if(e.getParam(16403) > 0) {
-				Entity temp = spawn(e.getParam(16399), (Camera.cameraRect[2] + 30)  << 8, e.posY, e.getDirection() == -1);
+				Entity temp = spawn(e.getParam(16399), (Camera.viewRect[2] + 30)  << 8, e.posY, e.getDirection() == -1);
 				e.timer = 0;
 				if(temp != null)
-					e.slots[0]++;
+					e.data[0]++;
 			}
 		}
 	}
@@ -937,14 +937,14 @@ public final boolean update() {
 		}
 		
 		if (e.action == 4 || e.action == 15) {
-			if (e.status.isSet(4)) {
+			if (e.animation.isSet(4)) {
 				e.remove(false);
 			}
 			break;
 		}
 
-		if (e.slots[0] != 0) {
-			for (int i = GameCanvas.firstActor; i != -1; i = GameCanvas.actorNext[i]) {
+		if (e.data[0] != 0) {
+			for (int i = GameCanvas.firstActive; i != -1; i = GameCanvas.nextActor[i]) {
 				Entity b = GameCanvas.actors[i];
 				if (ObjectTypes.codes[b.typeId] == 406) {
 					if (b.action == 0 && e.collides(b) && e.action < 11) {
@@ -968,7 +968,7 @@ public final boolean update() {
 						}
 					}
 				} else if (ObjectTypes.codes[b.typeId] == 306) {
-					if (e.overlaps(b) && e.action < 11) {
+					if (e.collides(b) && e.action < 11) {
 						b.setFlag(1074790400);
 						e.setAction(4);
 						break dispatch;
@@ -1012,13 +1012,13 @@ public final boolean update() {
 				e.remove(false);
 				break;
 			}
-			int i = GameCanvas.firstActor;
+			int i = GameCanvas.firstActive;
 			if (e.category == 49) {
-				for (i = GameCanvas.firstActor; i != -1; i = GameCanvas.actorNext[i]) {
+				for (i = GameCanvas.firstActive; i != -1; i = GameCanvas.nextActor[i]) {
 					Entity b = GameCanvas.actors[i];
 					if (ObjectTypes.codes[b.typeId] == 306) {
-						// A 306 whose ownerId matches slots[slotAlert] is passed through.
-						if (b.ownerId != e.slots[slotAlert]) {
+						// A 306 whose id matches data[slotAlert] is passed through.
+						if (b.id != e.data[slotAlert]) {
 							if (e.collides(b)) {
 								b.setFlag(1074790400);
 								e.remove(false);
@@ -1038,7 +1038,7 @@ public final boolean update() {
 					break;
 				}
 			} else {
-				for (; i != -1; i = GameCanvas.actorNext[i]) {
+				for (; i != -1; i = GameCanvas.nextActor[i]) {
 					Entity a = GameCanvas.actors[i];
 					if (ObjectTypes.codes[a.typeId] == 305 || ObjectTypes.codes[a.typeId] == 301) {
 						if (e.collides(a)) {
@@ -1279,12 +1279,12 @@ private void selectAttackTicks(int index) {
 // Randomizes the hover offset around the player
 private void randomizeOffset() {
 	// This gives a side offset of 70±20 and a height of 110±20 pixels, read at the hover target.
-	slots[2] = 70 + Collision.random(-20, 20);
-	slots[3] = 110 + Collision.random(-20, 20);
+	data[2] = 70 + Collision.random(-20, 20);
+	data[3] = 110 + Collision.random(-20, 20);
 }
 
 public final void resolveGrabs() {
-	for(int i = GameCanvas.firstActor; i != -1; i = GameCanvas.actorNext[i]) {
+	for(int i = GameCanvas.firstActive; i != -1; i = GameCanvas.nextActor[i]) {
 		Entity p = GameCanvas.actors[i];
 		
 		if(p == this) continue;

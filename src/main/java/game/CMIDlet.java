@@ -1,0 +1,28 @@
+package game;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+/**
+ * The MIDlet: shows the one GameCanvas, which runs every scene.
+ */
+public class CMIDlet extends MIDlet {
+
+    public static CMIDlet   instance;
+    public static Display   display;
+    private GameCanvas      canvas;
+
+    protected void startApp() {
+        instance = this;
+        display = Display.getDisplay( this );
+        if( canvas == null ) canvas = new GameCanvas( );
+        if( !SplashScreen.active ) display.setCurrent( canvas );
+    }
+
+    protected void pauseApp() {
+    }
+
+    public void destroyApp(boolean unconditional) {
+        notifyDestroyed( );
+    }
+}

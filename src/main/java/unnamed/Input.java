@@ -1,0 +1,56 @@
+package unnamed;
+
+/**
+ * Keys as bits: 1 up, 2 down, 4 left, 8 right, 1024 '*', 2048 '#', 4096 left soft, 8192 right soft,
+ * 16384 fire/5, and 32768 any other key (so that "any key" sees it). A press is latched until the
+ * next poll, and poll hands it to the frame that follows, so a tap shorter than a frame is seen
+ * once.
+ */
+public final class Input {
+
+    public static int keys;
+    private static int latched;
+    private static int pressed;
+
+    public static void setKeys(int k) {
+        latched |= k;
+        keys = k;
+    }
+
+    public static int mapKey(int code) {
+        switch( code ) {
+            case -1: case 1: case '2': return 1;
+            case -2: case 2: case '8': return 2;
+            case -3: case 3: case '4': return 4;
+            case -4: case 4: case '6': return 8;
+            case -5: case 5: case '5': return 16384;
+            case -6: case 6: return 4096;
+            case -7: case 7: return 8192;
+            case '1': return 5;
+            case '3': return 9;
+            case '*': return 1024;
+            case '#': return 2048;
+            default: return 32768;
+        }
+    }
+
+    /** Any bit of mask held now or pressed before this frame's poll. */
+    public static boolean isPressed(int mask) {
+        return ( ( keys | pressed ) & mask ) != 0;
+    }
+
+    public static boolean anyKeyPressed() {
+        return ( keys | pressed ) != 0;
+    }
+
+    public static void poll() {
+        pressed = latched;
+        latched = 0;
+    }
+
+    public static void clear() {
+        keys = 0;
+        latched = 0;
+        pressed = 0;
+    }
+}
