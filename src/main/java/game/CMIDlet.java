@@ -15,8 +15,14 @@ public class CMIDlet extends MIDlet {
     protected void startApp() {
         instance = this;
         display = Display.getDisplay( this );
-        if( canvas == null ) canvas = new GameCanvas( );
-        if( !SplashScreen.active ) display.setCurrent( canvas );
+        // The canvas shows first (its first paint opens the splash); on a resume the splash keeps
+        // the display until it ends.
+        if( canvas == null ) {
+            canvas = new GameCanvas( );
+            display.setCurrent( canvas );
+        } else if( !SplashScreen.active ) {
+            display.setCurrent( canvas );
+        }
     }
 
     protected void pauseApp() {

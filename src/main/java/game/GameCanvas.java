@@ -1728,6 +1728,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 if( currentScene == 22 ) {
                     fillScreen( g, 0 );
+                    Util.drawText( g, "是否开启音乐?", 160, 120, 33, 16764672, 9262607 );
+                    drawSoftKeys( g, Texts.soundOptions[0], Texts.soundOptions[1], 16764672, 9262607 );
                 }
                 break;
             case 23:

@@ -44,9 +44,11 @@ public final class SplashScreen extends Canvas implements Runnable {
             Thread.sleep( SHOW_MS );
         } catch (InterruptedException e) {
         }
+        display.setCurrent( game );
+        // Showing the splash hid the game canvas, whose hideNotify suspended it.
+        GameCanvas.suspended = false;
         GameCanvas.setScene( 22 );
         active = false;
-        display.setCurrent( game );
     }
 
     /** The closing screen: the link offer (left soft key) and exit (right soft key). */

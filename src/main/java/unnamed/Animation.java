@@ -12,7 +12,8 @@ import javax.microedition.lcdui.game.Sprite;
  * bottom} from the anchor, facing right: box 1 the body, 2 the action point / attack box, 3 the
  * sight box (all zeros when absent). Each action has a frame count, a frame time in game frames,
  * a key frame mask (bit n: frame n is a key frame), a motion (vx forward, vy, in px per frame) and
- * may replace the body and action boxes.
+ * may replace the body and action boxes. keyFrame is true for the one game frame that follows the
+ * tick entering a key frame (frame 0 included).
  * <p>
  * State bits: 4 the action's last frame has played, 8 hold the last frame instead of looping.
  * setState clears both.
@@ -23,7 +24,7 @@ public final class Animation {
     public short     sheet;
     public short[]   frame;        // ox, oy, w, h
     public short[][] boxes;        // [action] -> 12 values: body, action, sight
-    public short[][] actions;      // [action] -> frames, time, keys, vx, vy
+    public short[][] actions;      // [action] -> frames, time, keys, vx, vy, bits
 
     // playing copy
     public int       action;
@@ -36,6 +37,7 @@ public final class Animation {
     public short[]   offsets      = new short[4];
     /** True on the first game frame of a key frame. */
     public boolean   keyFrame;
+    private boolean  fresh;
 
     public Animation() {
     }
@@ -59,7 +61,8 @@ public final class Animation {
         ticks = 0;
         bits &= ~12;
         if( boxes != null ) System.arraycopy( boxes[action], 0, offsets, 0, 4 );
-        keyFrame = isKey( 0 );
+        keyFrame = false;
+        fresh = true;
     }
 
     private boolean isKey(int f) {
@@ -73,6 +76,11 @@ public final class Animation {
     public void nextFrame() {
         keyFrame = false;
         if( actions == null ) return;
+        if( fresh ) {
+            fresh = false;
+            keyFrame = isKey( frameIndex );
+            return;
+        }
         short[] a = actions[action];
         if( ++ticks < a[1] ) return;
         ticks = 0;

@@ -11,7 +11,8 @@ import game.Util;
  * sheets N   then per sheet: imageName
  * anims M    then per animation:
  *   sheet ox oy w h  body(4) action(4) sight(4)  actionCount
- *   per action: frames time keyMask vx vy override  [body(4) action(4) when override is 1]
+ *   per action: frames time keyMask vx vy bits  [body(4) action(4) when bits has 1]
+ *   (bits: 1 the action replaces the body and action boxes, 2 its motion is set even when 0)
  * </pre>
  */
 public final class AnimationStore {
@@ -41,9 +42,9 @@ public final class AnimationStore {
             def.actions = new short[n][];
             def.boxes = new short[n][];
             for( int i = 0; i < n; i++ ) {
-                def.actions[i] = r.shorts( 5 );
+                def.actions[i] = r.shorts( 6 );
                 def.boxes[i] = base;
-                if( r.nextInt( ) == 1 ) {
+                if( ( def.actions[i][5] & 1 ) != 0 ) {
                     short[] b = new short[12];
                     System.arraycopy( r.shorts( 8 ), 0, b, 0, 8 );
                     System.arraycopy( base, 8, b, 8, 4 );

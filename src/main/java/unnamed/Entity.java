@@ -149,6 +149,7 @@ public class Entity {
         e.posX = e.originX = x;
         e.posY = e.originY = y;
         if( flip ) e.setDirection( -e.direction );
+        e.setAction( e.action );
         e.activate( );
         return e;
     }
@@ -319,13 +320,13 @@ public class Entity {
 
     // ---- state ----
 
-    /** Plays action a; an action with a motion sets the velocity it gives. */
+    /** Plays action a; an action with a motion (or motion bit 2) sets the velocity it gives. */
     public void setAction(int a) {
         action = a;
         if( animation == null ) return;
         animation.setState( a );
         short[] act = animation.actions == null ? null : animation.actions[animation.action];
-        if( act != null && ( act[3] != 0 || act[4] != 0 ) ) {
+        if( act != null && ( act[3] != 0 || act[4] != 0 || ( act[5] & 2 ) != 0 ) ) {
             velX = act[3] * direction << 8;
             velY = act[4] << 8;
         }
