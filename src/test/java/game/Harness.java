@@ -86,4 +86,14 @@ public final class Harness {
         press( '0' );
         Input.clear( );
     }
+
+    /** From the sound question or the title: a new game (deleting any save), waiting for the map. */
+    public static void startNewGame() {
+        boot( );
+        toTitleMenu( );
+        press( -5 );
+        if( GameCanvas.currentScene == 2 ) press( -5 );
+        waitScene( 4, 30000 );
+        sleep( 300 );
+    }
 }
