@@ -29,13 +29,15 @@ public final class Player extends Entity {
     private int   held;
     private int   jumps;
     private int   slideTicks;
+    /** The x speed a jump started with, kept in the air while no walk key is held. */
+    private int   airX;
 
     public void reset() {
         isDead = false;
         GameFlags.dialogOpen = false;
         velX = velY = accX = accY = speedBonus = 0;
         grabbed = null;
-        jumps = 0;
+        jumps = airX = 0;
         held = 0;
         slideTicks = 0;
         stun = 0;
@@ -94,7 +96,7 @@ public final class Player extends Entity {
         }
         int pressed = keys & ~held;
         held = keys;
-        if( grounded ) jumps = 0;
+        if( grounded ) jumps = airX = 0;
 
         if( action == 0 ) {
             if( animation != null && !animation.isSet( 4 ) ) return true;
@@ -150,7 +152,7 @@ public final class Player extends Entity {
             return true;
         }
 
-        velX = 0;
+        velX = grounded || grabbed != null ? 0 : airX;
         if( ( keys & 4 ) != 0 ) {
             setDirection( -1 );
             velX = -WALK;
@@ -168,6 +170,7 @@ public final class Player extends Entity {
                 jumps = 2;
                 setAction( 9 );
             }
+            airX = velX;
             grabbed = null;
             grounded = false;
         }
