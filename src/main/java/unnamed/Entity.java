@@ -196,14 +196,15 @@ public class Entity {
             posY += velY;
             grounded = false;
         } else {
+            // a push out of a tile also drops the fraction, so the body rests exactly on the tile edge
             posX += velX;
             getBox( 1, rect2 );
             if( solidIn( rect2[0], rect2[1], rect2[2], rect2[3] ) ) {
                 if( velX > 0 ) {
-                    posX -= ( rect2[2] - ( rect2[2] - 1 >> 4 << 4 ) ) << 8;
+                    posX = ( posX >> 8 ) - ( rect2[2] - ( rect2[2] - 1 >> 4 << 4 ) ) << 8;
                     hitRight = true;
                 } else if( velX < 0 ) {
-                    posX += ( ( ( rect2[0] >> 4 ) + 1 << 4 ) - rect2[0] ) << 8;
+                    posX = ( posX >> 8 ) + ( ( ( rect2[0] >> 4 ) + 1 << 4 ) - rect2[0] ) << 8;
                     hitLeft = true;
                 }
                 if( velX != 0 ) velX = 0;
@@ -212,10 +213,10 @@ public class Entity {
             getBox( 1, rect2 );
             if( solidIn( rect2[0], rect2[1], rect2[2], rect2[3] ) ) {
                 if( velY > 0 ) {
-                    posY -= ( rect2[3] - ( rect2[3] - 1 >> 4 << 4 ) ) << 8;
+                    posY = ( posY >> 8 ) - ( rect2[3] - ( rect2[3] - 1 >> 4 << 4 ) ) << 8;
                     landed = true;
                 } else if( velY < 0 ) {
-                    posY += ( ( ( rect2[1] >> 4 ) + 1 << 4 ) - rect2[1] ) << 8;
+                    posY = ( posY >> 8 ) + ( ( ( rect2[1] >> 4 ) + 1 << 4 ) - rect2[1] ) << 8;
                 }
                 collided = true;
                 velY = 0;
