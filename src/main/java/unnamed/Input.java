@@ -2,18 +2,23 @@ package unnamed;
 
 /**
  * Keys as bits: 1 up, 2 down, 4 left, 8 right, 1024 '*', 2048 '#', 4096 left soft, 8192 right soft,
- * 16384 fire/5, and 32768 any other key (so that "any key" sees it). A press is latched until the
- * next poll, and poll hands it to the frame that follows, so a tap shorter than a frame is seen
- * once.
+ * 16384 fire/5, and 32768 any other key (so that "any key" sees it). keys is the set held now, as
+ * GameCanvas's keyPressed/keyReleased keep it. A key going down is latched until the next poll,
+ * and poll hands it to the frame that follows: isPressed sees each press in exactly one frame (a
+ * tap shorter than a frame is not lost, a key held over several frames does not repeat), plus any
+ * bit the game sets in keys itself (the dialog's automatic confirm). isHeld also sees held keys,
+ * for walking.
  */
 public final class Input {
 
     public static int keys;
+    private static int down;
     private static int latched;
     private static int pressed;
 
     public static void setKeys(int k) {
-        latched |= k;
+        latched |= k & ~down;
+        down = k;
         keys = k;
     }
 
@@ -34,13 +39,18 @@ public final class Input {
         }
     }
 
-    /** Any bit of mask held now or pressed before this frame's poll. */
+    /** Any bit of mask pressed before this frame's poll, or set in keys by the game. */
     public static boolean isPressed(int mask) {
+        return ( ( pressed | ( keys & ~down ) ) & mask ) != 0;
+    }
+
+    /** Any bit of mask held now or pressed before this frame's poll. */
+    public static boolean isHeld(int mask) {
         return ( ( keys | pressed ) & mask ) != 0;
     }
 
     public static boolean anyKeyPressed() {
-        return ( keys | pressed ) != 0;
+        return ( pressed | ( keys & ~down ) ) != 0;
     }
 
     public static void poll() {
@@ -50,6 +60,7 @@ public final class Input {
 
     public static void clear() {
         keys = 0;
+        down = 0;
         latched = 0;
         pressed = 0;
     }

@@ -89,7 +89,7 @@ public final class Player extends Entity {
         int keys = 0;
         if( !GameFlags.dialogOpen && GameCanvas.currentScene == 4 ) {
             for( int bit = 1; bit <= 16384; bit <<= 1 ) {
-                if( Input.isPressed( bit ) ) keys |= bit;
+                if( Input.isHeld( bit ) ) keys |= bit;
             }
         }
         int pressed = keys & ~held;
