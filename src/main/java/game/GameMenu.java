@@ -14,15 +14,18 @@ import unnamed.Texts;
  * The game menu (scene 20). Page 0 lists status, items, save, sound settings (scene 21), system
  * (the pause menu, scene 7) and back to play; pages 1 and 2 show the status and the items, page 3
  * the result of a save; page 11 is the task page (Texts.taskNames[FlagTable.variables[0]]).
- * Up/down and 5 or the left soft key choose, the right soft key goes back.
+ * Up/down and 5 or the left soft key choose, the right soft key goes back; a key acts once per
+ * press (keys held when the menu opens or comes back from another scene are ignored until released).
+ * A touch on an entry chooses it.
  */
 public final class GameMenu {
 
     public static int       selection;
     public static Player    player;
     public static Animation animation;
-    private static int      page;
+    static int              page;
     private static String   result;
+    private static int      held;
 
     private static final String[] ENTRIES = {"\u72b6\u6001", "\u7269\u54c1", "\u4fdd\u5b58", "\u97f3\u4e50\u8bbe\u7f6e",
         "\u7cfb\u7edf", "\u8fd4\u56de\u6e38\u620f"};
@@ -39,31 +42,38 @@ public final class GameMenu {
     public static void open(int p) {
         page = p;
         selection = 0;
+        held = -1;
     }
 
     public static void update() {
+        int keys = 0;
+        for( int bit = 1; bit <= 16384; bit <<= 1 ) {
+            if( Input.isPressed( bit ) ) keys |= bit;
+        }
+        int pressed = keys & ~held;
+        held = keys;
         if( page == 0 ) {
-            if( Input.isPressed( 1 ) ) {
+            if( ( pressed & 1 ) != 0 ) {
                 selection = ( selection + ENTRIES.length - 1 ) % ENTRIES.length;
-                Input.clear( );
-            } else if( Input.isPressed( 2 ) ) {
+            } else if( ( pressed & 2 ) != 0 ) {
                 selection = ( selection + 1 ) % ENTRIES.length;
-                Input.clear( );
-            } else if( Input.isPressed( 20480 ) ) {
-                Input.clear( );
+            } else if( ( pressed & 20480 ) != 0 ) {
                 choose( selection );
-            } else if( Input.isPressed( 8192 ) ) {
+            } else if( ( pressed & 8192 ) != 0 ) {
                 Input.clear( );
                 GameCanvas.setScene( 4 );
             }
-        } else if( Input.isPressed( 8192 | 20480 ) ) {
-            Input.clear( );
-            if( page == 11 ) GameCanvas.setScene( 4 );
-            else page = 0;
+        } else if( ( pressed & ( 8192 | 20480 ) ) != 0 ) {
+            if( page == 11 ) {
+                Input.clear( );
+                GameCanvas.setScene( 4 );
+            } else page = 0;
         }
     }
 
     private static void choose(int entry) {
+        held = -1;
+        Input.clear( );
         switch( entry ) {
             case 0:
                 page = 1;
@@ -87,51 +97,53 @@ public final class GameMenu {
         }
     }
 
-    public static void paint(Graphics g) {
-        GameCanvas.fillScreen( g, 0 );
-        g.setFont( Style.fontNormal );
-        Util.drawFrame( g, new int[] {20, 20, 280, 200}, null, Style.softKeyLabels[1], 16764672, 9262607 );
-        int y = 40;
+    /** The text lines of pages 1, 2, 3 and 11. */
+    static String[] lines() {
         switch( page ) {
-            case 0:
-                for( int i = 0; i < ENTRIES.length; i++ ) {
-                    Util.drawText( g, ENTRIES[i], 160, BOXES[i][1] + 2, Graphics.HCENTER | Graphics.TOP,
-                            i == selection ? 0xffffff : 16764672, 9262607 );
-                }
-                break;
             case 1: {
                 short[] s = player.stats;
                 int money = SaveGame.protectedValues[0] == null ? 0 : SaveGame.protectedValues[0].value;
-                String[] lines = {"\u7b49\u7ea7 " + s[19], "HP " + s[0] + "/" + s[1], "MP " + s[2] + "/" + s[3],
+                return new String[] {"\u7b49\u7ea7 " + s[19], "HP " + s[0] + "/" + s[1], "MP " + s[2] + "/" + s[3],
                     "EXP " + s[35] + "/" + s[11], "\u91d1\u94b1 " + money};
-                for( int i = 0; i < lines.length; i++ ) {
-                    Util.drawText( g, lines[i], 60, y + i * 24, Graphics.LEFT | Graphics.TOP, 0xffffff, 0 );
-                }
-                break;
             }
-            case 2:
-                for( int i = 0; i < player.items.size( ) + player.specialItems.size( ); i++ ) {
-                    Frame f = (Frame) ( i < player.items.size( ) ? player.items.elementAt( i )
-                            : player.specialItems.elementAt( i - player.items.size( ) ) );
-                    Util.drawText( g, f.getName( ), 60, y + i * 20, Graphics.LEFT | Graphics.TOP, 0xffffff, 0 );
+            case 2: {
+                int n = player.items.size( );
+                String[] names = new String[n + player.specialItems.size( )];
+                for( int i = 0; i < names.length; i++ ) {
+                    names[i] = ( (Frame) ( i < n ? player.items.elementAt( i )
+                            : player.specialItems.elementAt( i - n ) ) ).getName( );
                 }
-                break;
+                return names;
+            }
             case 3:
-                Util.drawText( g, result, 160, 110, Graphics.HCENTER | Graphics.TOP, 0xffffff, 0 );
-                break;
+                return new String[] {result};
             default: {
                 int task = FlagTable.variables[0];
                 String text = task >= 0 && task < Texts.taskNames.length ? Texts.taskNames[task] : "";
-                String[] lines = Util.wrapText( text, Style.fontNormal, 240 );
-                for( int i = 0; i < lines.length; i++ ) {
-                    Util.drawText( g, lines[i], 40, y + i * 20, Graphics.LEFT | Graphics.TOP, 0xffffff, 0 );
-                }
-                break;
+                return Util.wrapText( text, Style.fontNormal, 240 );
             }
         }
     }
 
-    /** A touch on an entry selects it, a second touch chooses it; the bottom right goes back. */
+    public static void paint(Graphics g) {
+        GameCanvas.fillScreen( g, 0 );
+        g.setFont( Style.fontNormal );
+        Util.drawFrame( g, new int[] {20, 20, 280, 200}, null, Style.softKeyLabels[1], 16764672, 9262607 );
+        if( page == 0 ) {
+            for( int i = 0; i < ENTRIES.length; i++ ) {
+                Util.drawText( g, ENTRIES[i], 160, BOXES[i][1] + 2, Graphics.HCENTER | Graphics.TOP,
+                        i == selection ? 0xffffff : 16764672, 9262607 );
+            }
+            return;
+        }
+        String[] lines = lines( );
+        for( int i = 0; i < lines.length; i++ ) {
+            Util.drawText( g, lines[i], page == 3 ? 160 : 60, page == 3 ? 110 : 40 + i * 22,
+                    ( page == 3 ? Graphics.HCENTER : Graphics.LEFT ) | Graphics.TOP, 0xffffff, 0 );
+        }
+    }
+
+    /** A touch on an entry chooses it (as 5 does, in the game thread); the bottom right goes back. */
     public static void pointerPressed(int x, int y) {
         if( x >= 240 && y >= 200 ) {
             GameCanvas.pressKey( 7 );
@@ -140,8 +152,8 @@ public final class GameMenu {
         if( page != 0 ) return;
         int entry = hitTest( x, y, BOXES );
         if( entry < 0 ) return;
-        if( entry == selection ) choose( entry );
-        else selection = entry;
+        selection = entry;
+        GameCanvas.pressKey( 5 );
     }
 
     /** The value (field 4) of the box {x1, y1, x2, y2, value} hit, or -1. */
