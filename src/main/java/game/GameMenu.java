@@ -14,9 +14,8 @@ import unnamed.Texts;
  * The game menu (scene 20). Page 0 lists status, items, save, sound settings (scene 21), system
  * (the pause menu, scene 7) and back to play; pages 1 and 2 show the status and the items, page 3
  * the result of a save; page 11 is the task page (Texts.taskNames[FlagTable.variables[0]]).
- * Up/down and 5 or the left soft key choose, the right soft key goes back; a key acts once per
- * press (keys held when the menu opens or comes back from another scene are ignored until released).
- * A touch on an entry chooses it.
+ * Up/down and 5 or the left soft key choose, the right soft key goes back (Input reports each press
+ * once). A touch on an entry chooses it.
  */
 public final class GameMenu {
 
@@ -25,7 +24,6 @@ public final class GameMenu {
     public static Animation animation;
     static int              page;
     private static String   result;
-    private static int      held;
 
     private static final String[] ENTRIES = {"\u72b6\u6001", "\u7269\u54c1", "\u4fdd\u5b58", "\u97f3\u4e50\u8bbe\u7f6e",
         "\u7cfb\u7edf", "\u8fd4\u56de\u6e38\u620f"};
@@ -42,16 +40,13 @@ public final class GameMenu {
     public static void open(int p) {
         page = p;
         selection = 0;
-        held = -1;
     }
 
     public static void update() {
-        int keys = 0;
+        int pressed = 0;
         for( int bit = 1; bit <= 16384; bit <<= 1 ) {
-            if( Input.isPressed( bit ) ) keys |= bit;
+            if( Input.isPressed( bit ) ) pressed |= bit;
         }
-        int pressed = keys & ~held;
-        held = keys;
         if( page == 0 ) {
             if( ( pressed & 1 ) != 0 ) {
                 selection = ( selection + ENTRIES.length - 1 ) % ENTRIES.length;
@@ -72,7 +67,6 @@ public final class GameMenu {
     }
 
     private static void choose(int entry) {
-        held = -1;
         Input.clear( );
         switch( entry ) {
             case 0:
