@@ -95,6 +95,7 @@ public final class Player extends Entity {
         int pressed = keys & ~held;
         held = keys;
         if( grounded ) jumps = 0;
+        if( grounded && grabbed == null ) speedBonus = 0;
 
         if( action == 0 ) {
             if( animation != null && !animation.isSet( 4 ) ) return true;
@@ -264,6 +265,7 @@ public final class Player extends Entity {
         grabbed = e;
         pushOut( );
         if( f == 1 ) {
+            if( last != e ) speedBonus = 0;
             jumps = 0;
         } else {
             grabbed = last == e ? null : last;
