@@ -34,8 +34,10 @@ public final class FlagTable {
     public static int[]     scriptTable;
     public static short[]   scriptData;
 
+    /** True while run() executes; setScene clears it when scene 16 is left (the script may go on). */
     public static boolean   scriptRunning;
-    private static int      pc;
+    /** The next command of the current event script, -1 when none runs. */
+    private static int      pc = -1;
     private static int      scriptStart;
     public static int       pendingMoves;
     public static int       pendingAnims;
@@ -88,6 +90,7 @@ public final class FlagTable {
             scriptData = new short[size];
             for( int i = 0; i < table.length; i++ ) System.arraycopy( scripts[i], 0, scriptData, table[i], scripts[i].length );
             scriptRunning = false;
+            pc = -1;
             return;
         }
     }
@@ -103,10 +106,12 @@ public final class FlagTable {
 
     /** Scene 16: runs the script until a command waits, or back to play at its end. */
     public static void run() {
-        if( !scriptRunning || scriptData == null ) {
+        if( pc < 0 || scriptData == null ) {
+            pc = -1;
             GameCanvas.setScene( 4 );
             return;
         }
+        scriptRunning = true;
         if( waitActor != null ) {
             waitActor.blocking = false;
             waitActor = null;
@@ -195,7 +200,9 @@ public final class FlagTable {
                 }
                 case 10:
                     scriptRunning = false;
-                    GameCanvas.warpTo( d[pc], d[pc + 1], d[pc + 2], d[pc + 3], false );
+                    int at = pc;
+                    pc = -1;
+                    GameCanvas.warpTo( d[at], d[at + 1], d[at + 2], d[at + 3], false );
                     return;
                 case 11:
                     if( d[pc] == 0 ) {
@@ -216,6 +223,7 @@ public final class FlagTable {
                 }
                 default:
                     scriptRunning = false;
+                    pc = -1;
                     GameCanvas.setScene( 4 );
                     return;
             }
