@@ -27,6 +27,7 @@ public final class Hud {
 
     public static boolean  slowScript;
     private static int     mode = 3;
+    private static int     mapModeFlags;
 
     private static boolean bossShown;
     private static int     bossMax, bossValue, bossHide;
@@ -42,8 +43,12 @@ public final class Hud {
         return dt;
     }
 
+    /** A new box that grows open by speed px a frame; a box still closing gives way to it. */
     public static int[] createBox(int x, int y, int w, int h, int speed, int style, int slot) {
         int[] box = {x, y, w, h, speed, style, 0, 0};
+        for( int i = 0; i < boxes.length; i++ ) {
+            if( boxes[i] != null && boxes[i][7] == 2 ) boxes[i] = null;
+        }
         for( int i = 0; i < boxes.length; i++ ) {
             if( boxes[i] == null ) {
                 boxes[i] = box;
@@ -77,7 +82,19 @@ public final class Hud {
         messageTimer = 25;
     }
 
+    /**
+     * 0 the letterbox of a cutscene: while it lasts the map runs with mode flag 8 (no HUD, no game
+     * menu, so the left soft key skips the cutscene); 3 play gives the map its own flags back and
+     * drops the keys held (a skip does not go on into play).
+     */
     public static void setMode(int m) {
+        if( m == 0 && mode != 0 ) {
+            mapModeFlags = ObjectTypes.modeFlags;
+            ObjectTypes.modeFlags |= 8;
+        } else if( m != 0 && mode == 0 ) {
+            ObjectTypes.modeFlags = mapModeFlags;
+            Input.clear( );
+        }
         mode = m;
         slowScript = false;
     }
@@ -182,7 +199,8 @@ public final class Hud {
         messageTimer = 0;
         bossShown = false;
         shakeSize = 0;
-        setMode( 3 );
+        mode = 3;
+        slowScript = false;
         Entity.cameraLock = 0;
     }
 }
