@@ -134,9 +134,15 @@ public class Entity {
         animation = null;
     }
 
-    /** Despawns; a map actor also gets data flag 0x02 so that it does not come back while in view. */
+    /**
+     * Despawns; a map actor also gets data flag 0x02 so that it does not come back while in view,
+     * and a persistent one (0x04|0x10, not 0x40) 0x80 too: gone for good, also after a warp.
+     */
     public void remove(boolean keepData) {
-        if( actorId >= 0 && !keepData ) setData( actorId, (short) 2, ObjectTypes.actorData[ObjectTypes.actorOffsets[actorId] + 2] | 2 );
+        if( actorId >= 0 && !keepData ) {
+            int f = ObjectTypes.actorData[ObjectTypes.actorOffsets[actorId] + 2] | 2;
+            setData( actorId, (short) 2, ( f & 0x54 ) == 0x14 ? f | 0x80 : f );
+        }
         if( GameCanvas.despawnActor( id ) != null ) dispose( );
     }
 
@@ -578,10 +584,11 @@ public class Entity {
         if( a >= 0 && a != action ) setAction( a );
     }
 
-    /** Sets the action (a &lt; 0 keeps it) and direction (0 keeps it); reset restarts it. */
-    public void setAnimation(int a, int dir, boolean reset) {
-        if( dir != 0 ) setDirection( dir );
-        if( a >= 0 && ( reset || a != action ) ) setAction( a );
+    /** Shows frame of action a (a &lt; 0: the current action); reset starts the action over. */
+    public void setAnimation(int frame, int a, boolean reset) {
+        if( a < 0 ) a = action;
+        if( reset || a != action ) setAction( a );
+        if( animation != null && frame > 0 ) animation.setFrame( a, frame, 0 );
     }
 
     /** Starts a scripted walk to x (pixels) at speed px a frame. */
