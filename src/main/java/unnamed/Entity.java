@@ -320,7 +320,10 @@ public class Entity {
 
     // ---- state ----
 
-    /** Plays action a; an action with a motion (or motion bit 2) sets the velocity it gives. */
+    /**
+     * Plays action a; an action with a motion (or motion bit 2) sets the velocity it gives and ends
+     * any acceleration.
+     */
     public void setAction(int a) {
         action = a;
         if( animation == null ) return;
@@ -329,6 +332,7 @@ public class Entity {
         if( act != null && ( act[3] != 0 || act[4] != 0 || ( act[5] & 2 ) != 0 ) ) {
             velX = act[3] * direction << 8;
             velY = act[4] << 8;
+            accX = accY = 0;
         }
     }
 
@@ -517,13 +521,16 @@ public class Entity {
 
     // ---- combat ----
 
-    /** Hit points, attack and defense scaled to percent (base from the record's params 16..18). */
-    public void scaleStats(int percent) {
-        if( percent <= 0 ) percent = 100;
-        stats[1] = (short) Math.max( 1, getParam( 16400 ) * percent / 100 );
+    /**
+     * Hit points, attack and defense (the record's params 16..18) at level: level 1 is the base, each
+     * level above adds a tenth. The level is the record's own or, with mode flag 16, the player's.
+     */
+    public void scaleStats(int level) {
+        int scale = 9 + Math.max( 1, level );
+        stats[1] = (short) Math.max( 1, getParam( 16400 ) * scale / 10 );
         stats[0] = stats[1];
-        stats[4] = (short) ( getParam( 16401 ) * percent / 100 );
-        stats[6] = (short) ( getParam( 16402 ) * percent / 100 );
+        stats[4] = (short) ( getParam( 16401 ) * scale / 10 );
+        stats[6] = (short) ( getParam( 16402 ) * scale / 10 );
     }
 
     /** Makes the entity ready to act: visible, awake, not stunned. */
@@ -534,13 +541,17 @@ public class Entity {
         retreating = false;
     }
 
-    /** False while stunned or dead; else lowers stats[0] (less defense, at least 1) and sets the hit flag. */
+    /**
+     * False while stunned or dead; else lowers stats[0] (less defense, at least 1) and sets the hit
+     * flag. Only the player hurts others, so a kill gives the player this one's EXP (stats[37]).
+     */
     public boolean takeDamage(int amount) {
         if( stun > 0 || stats[0] <= 0 ) return false;
         int hurt = Math.max( 1, amount - stats[6] );
         stats[0] = (short) Math.max( 0, stats[0] - hurt );
         setFlag( 0x40100000 );
         stun = 4;
+        if( stats[0] == 0 && this != GameCanvas.levelPlayer ) GameCanvas.levelPlayer.addExp( stats[37] );
         return true;
     }
 

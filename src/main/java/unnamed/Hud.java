@@ -28,7 +28,7 @@ public final class Hud {
     public static boolean  slowScript;
     private static int     mode = 3;
 
-    private static boolean bossShown;
+    public static boolean  bossShown;
     private static int     bossMax, bossValue, bossHide;
 
     private static int     shakeSize;

@@ -188,7 +188,10 @@ public final class Player extends Entity {
         return null;
     }
 
-    /** The attack: box 2 hurts entities with attribute 1 and sets the hit flag of those with 2. */
+    /**
+     * The attack: box 2 hurts entities with attribute 1 (action 0 hurt; from the air, 2 knocked down)
+     * and sets the hit flag of those with 2.
+     */
     private void hitAround() {
         getBox( 2, rect );
         if( rect[0] == rect[2] ) return;
@@ -198,10 +201,7 @@ public final class Player extends Entity {
             e.getBox( 1, rect2 );
             if( rect2[0] == rect2[2] || !Collision.rectsOverlap( rect, rect2 ) ) continue;
             if( e.hasAttribute( 1 ) && e.stats[0] > 0 && e.testFlag( 0x80000008 ) ) {
-                if( e.takeDamage( stats[4] ) ) {
-                    e.setAction( 0 );
-                    if( e.stats[0] <= 0 ) addExp( e.stats[37] );
-                }
+                if( e.takeDamage( stats[4] ) ) e.setAction( grounded ? 0 : 2 );
             } else if( e.hasAttribute( 2 ) ) {
                 e.setFlag( 0x40100000 );
             }
