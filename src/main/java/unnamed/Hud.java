@@ -29,7 +29,7 @@ public final class Hud {
     private static int     mode = 3;
     private static int     mapModeFlags;
 
-    private static boolean bossShown;
+    public static boolean  bossShown;
     private static int     bossMax, bossValue, bossHide;
 
     private static int     shakeSize;
