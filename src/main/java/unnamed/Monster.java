@@ -1259,9 +1259,9 @@ private boolean atEdge() {
 	
 	int a = GameCanvas.mapRenderer.map.tileAt(cX, cY);
 	
-	// Returns false only while airborne and either blocked or inside a solid tile. It returns true
-	// whenever grounded.
-	if(!grounded && (blocked || Entity.isSolid(a)))
+	// Returns false only while grounded, not blocked and over a solid tile (the feet's tile). A
+	// ledge, a wall or the air is an edge.
+	if(grounded && !blocked && Entity.isSolid(a))
 		return false;
 	return true;
 }

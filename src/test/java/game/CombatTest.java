@@ -49,13 +49,32 @@ public class CombatTest {
         ObjectTypes.actorData[ObjectTypes.actorOffsets[id] + n] = (short) v;
     }
 
+    /** The walker (actor 14) does not walk: only idles or does what a test sets. */
+    static void still() {
+        for( int n = 31; n <= 33; n++ ) set( 14, n, -1 );
+    }
+
     static void poll(int ms) {
         Harness.sleep( ms );
     }
 
     @Test
+    public void walkerWalks() {
+        fresh( 999 );
+        p( ).stun = 100000;
+        for( int n = 28; n <= 30; n++ ) set( 14, n, -1 ); // no attacks
+        set( 14, 31, 100 ); // always walks
+        goTo( 440, 1 );
+        Entity w = find( 100, false, -1 );
+        int x = w.posX;
+        poll( 1500 );
+        assertTrue( "walks", Math.abs( w.posX - x ) > 16 << 8 );
+    }
+
+    @Test
     public void walkerShootsTurnsIsHurtDiesAndGivesExp() {
         fresh( 999 );
+        still( );
         set( 14, 28, -1 ); // no melee: rolls up to 50 shoot when the player is ahead
         set( 14, 29, 50 );
         set( 14, 37, -1 ); // never rushes when hurt
@@ -99,6 +118,7 @@ public class CombatTest {
                 set( 14, 28 + n, -1 ); // it never attacks by itself
                 set( 14, 37 + n, chances[c][n] );
             }
+            still( );
             set( 14, 41, 100 );
             goTo( 470, 1 );
             Entity w = find( 100, false, -1 );
@@ -194,6 +214,7 @@ public class CombatTest {
     @Test
     public void skillShotsCostMpAndHit() {
         fresh( 999 );
+        still( );
         goTo( 460, 1 );
         Entity w = find( 100, false, -1 );
         Harness.press( '*' );
@@ -213,6 +234,7 @@ public class CombatTest {
     public void killsFillTheExpBarAndRaiseTheLevel() {
         fresh( 999 );
         p( ).stats[35] = 29;
+        still( );
         for( int n = 28; n <= 37; n += n < 30 ? 1 : 7 ) set( 14, n, -1 ); // no attacks, no rush (stunned, shots pass)
         goTo( 460, 1 );
         Entity w = find( 100, false, -1 );
