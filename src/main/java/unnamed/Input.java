@@ -7,7 +7,8 @@ package unnamed;
  * and poll hands it to the frame that follows: isPressed sees each press in exactly one frame (a
  * tap shorter than a frame is not lost, a key held over several frames does not repeat), plus any
  * bit the game sets in keys itself (the dialog's automatic confirm). isHeld also sees held keys,
- * for walking.
+ * for walking. (Counting held keys in isPressed too, a normal 100 ms press acted in two 80 ms
+ * frames: a menu cursor moved twice and a confirming key also answered the next prompt.)
  */
 public final class Input {
 
