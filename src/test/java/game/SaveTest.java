@@ -87,6 +87,9 @@ public class SaveTest {
         p.setPosition( 200, 200 ); // the coin stays collected
         Harness.sleep( 400 );
         assertEquals( money, SaveGame.protectedValues[0].value );
+        p.setPosition( 230, 200 ); // and the item picked up
+        Harness.sleep( 400 );
+        assertEquals( 1, p.items.size( ) );
     }
 
     @Test
