@@ -17,6 +17,7 @@ public class BossTest {
         for( int t = 0; t < 1000 && ( GameCanvas.currentMapId != 1 || GameCanvas.currentScene != 4 ); t++ ) poll( 20 );
         set( 9, 16, 10 ); // 10 HP: one skill shot
         p( ).stats[0] = p( ).stats[1] = 9999;
+        find( 100, false, -1 ).setEnabled( false ); // the boss walker keeps out of the fight
         goTo( 560, 1 );
         Entity b = find( 105, false, -1 );
         assertTrue( "the boss bar", Hud.bossShown );

@@ -140,6 +140,8 @@ public class CombatTest {
     @Test
     public void flierHoversHoldsStillShootsAndDies() {
         fresh( 999 );
+        for( int n = 28; n <= 30; n++ ) set( 14, n, -1 ); // the walker neither attacks nor walks
+        still( );
         goTo( 660, 1 );
         Entity f = null;
         for( int t = 0; t < 200 && ( f == null || f.behavior != 9 ); t++, poll( 20 ) ) f = find( 102, false, 3 );
