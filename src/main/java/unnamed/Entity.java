@@ -551,13 +551,14 @@ public class Entity {
     /**
      * False while stunned or dead; else lowers stats[0] (less defense, at least 1) and sets the hit
      * flag. Only the player hurts others, so a kill gives the player this one's EXP (stats[37]).
+     * The player's stun outlasts its hurt action (6 ticks) by some frames to get away in.
      */
     public boolean takeDamage(int amount) {
         if( stun > 0 || stats[0] <= 0 ) return false;
         int hurt = Math.max( 1, amount - stats[6] );
         stats[0] = (short) Math.max( 0, stats[0] - hurt );
         setFlag( 0x40100000 );
-        stun = 4;
+        stun = this == GameCanvas.levelPlayer ? 16 : 4;
         if( stats[0] == 0 && this != GameCanvas.levelPlayer ) GameCanvas.levelPlayer.addExp( stats[37] );
         return true;
     }

@@ -110,9 +110,9 @@ public class ObjectsTest {
 
     @Test
     public void floorSwitch302OpensDoor305ThatBlocksTillThen() {
-        at( 935, 208 );
-        Harness.hold( '6', 600 );
-        assertEquals( 944, p.posX >> 8 );
+        at( 990, 208 );
+        Harness.hold( '4', 600 );
+        assertEquals( 976, p.posX >> 8 );
         final Entity[] w = new Entity[1];
         run( new Runnable( ) {
             public void run() {
@@ -120,7 +120,7 @@ public class ObjectsTest {
             }
         } );
         assertEquals( 978, w[0].posX >> 8 );
-        at( 900, 208 );
+        at( 944, 208 );
         act( e( 18 ), 5 );
         assertEquals( 1, e( 19 ).action );
         run( new Runnable( ) {
@@ -140,7 +140,7 @@ public class ObjectsTest {
 
     @Test
     public void hitSwitch303OpensItsDoor() {
-        at( 985, 208 );
+        at( 1013, 208 );
         Harness.press( '5' );
         act( e( 20 ), 5 );
         assertEquals( 1, e( 21 ).action );
@@ -148,7 +148,7 @@ public class ObjectsTest {
 
     @Test
     public void lever304TogglesItselfAndItsDoor() {
-        at( 1065, 208 );
+        at( 1093, 208 );
         Harness.press( '5' );
         act( e( 23 ), 1 );
         assertEquals( 0, e( 22 ).action );
