@@ -1,8 +1,8 @@
 package game;
 
 /**
- * Integer math of the game. Angles run 0..255 for a full turn, 0 = +x, 64 = +y (down). Rects are
- * short[4] {left, top, right, bottom}.
+ * Integer math of the game, with what CLDC 1.1 has (no Math.round or Math.atan2). Angles run
+ * 0..255 for a full turn, 0 = +x, 64 = +y (down). Rects are short[4] {left, top, right, bottom}.
  */
 public final class Collision {
 
@@ -11,7 +11,7 @@ public final class Collision {
 
     static {
         for( int i = 0; i <= 64; i++ ) {
-            SIN[i] = (short) Math.round( Math.sin( i * Math.PI / 128 ) * 1024 );
+            SIN[i] = (short) ( Math.sin( i * Math.PI / 128 ) * 1024 + 0.5 );
         }
     }
 
@@ -33,10 +33,18 @@ public final class Collision {
         return r * sin1024( a ) / 1024;
     }
 
-    /** The angle 0..255 of the vector (dx, dy). */
+    /**
+     * The angle 0..255 of the vector (dx, dy), to the nearest step: within a quarter turn, the
+     * first step a whose half-step further angle a + 1/2 reaches it (sin(a) + sin(a+1) over
+     * cos(a) + cos(a+1) is tan(a + 1/2)).
+     */
     public static int angle(int dx, int dy) {
         if( dx == 0 && dy == 0 ) return 0;
-        int a = (int) Math.round( Math.atan2( dy, dx ) * 128 / Math.PI );
+        long ax = Math.abs( (long) dx ), ay = Math.abs( (long) dy );
+        int a = 0;
+        while( a < 64 && ( SIN[a] + SIN[a + 1] ) * ax < ( SIN[64 - a] + SIN[63 - a] ) * ay ) a++;
+        if( dx < 0 ) a = 128 - a;
+        if( dy < 0 ) a = -a;
         return a & 255;
     }
 

@@ -333,6 +333,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         currentScene = nextScene;
         switch( nextScene ) {
             case 1:
+                creditsY = 160;
                 AnimationStore.load( currentResource, new int[] {menuTarget}, ObjectTypes.menuAnimations, ObjectTypes.menuSprites );
                 animationPlayer = new Animation( ObjectTypes.menuAnimations[menuTarget], 160, 120, 0 );
                 animationPlayer.set( 8 );
@@ -2612,10 +2613,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
     /**
-     * Clearing all input on release ends the key presses that pointerPressed simulates.
+     * Releasing all keys ends the key presses that pointerPressed simulates; a press that no frame
+     * has seen yet still acts once.
      */
     public final void pointerReleased(int x, int y){
-        Input.clear( );
+        Input.setKeys( 0 );
     }
 
 
