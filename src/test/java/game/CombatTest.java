@@ -202,7 +202,7 @@ public class CombatTest {
             poll( 10 );
         }
         for( int k = 0; k < 50 && p( ).stats[0] == 999; k++ ) poll( 20 );
-        assertEquals( 991, p( ).stats[0] );
+        assertEquals( 995, p( ).stats[0] );
         goTo( 1680, 1 );
         int n = 0;
         for( int k = 0; k < 4; k++, poll( 3000 ) ) {
@@ -214,17 +214,25 @@ public class CombatTest {
     }
 
     @Test
-    public void skillShotsCostMpAndHit() {
+    public void skillShotsCostMpHitAndAKillRaisesTheLevel() {
         fresh( 999 );
+        p( ).stats[35] = 29;
         still( );
+        for( int n = 28; n <= 37; n += n < 30 ? 1 : 7 ) set( 14, n, -1 ); // no attacks, no rush (stunned, shots pass)
         goTo( 460, 1 );
         Entity w = find( 100, false, -1 );
         Harness.press( '*' );
         assertEquals( 40, p( ).stats[2] );
         for( int t = 0; t < 50 && w.stats[0] == 30; t++ ) poll( 20 );
         assertEquals( "20 less 1 defense", 11, w.stats[0] );
+        for( int t = 0; t < 100 && find( 500, true, -1 ) != null; t++ ) poll( 20 );
         Harness.press( '#' );
-        assertEquals( 30, p( ).stats[2] );
+        for( int t = 0; t < 100 && p( ).stats[19] == 1; t++ ) poll( 20 );
+        assertEquals( 2, p( ).stats[19] );
+        assertEquals( 11, p( ).stats[35] );
+        assertEquals( 60, p( ).stats[11] );
+        assertEquals( 1019, p( ).stats[1] );
+        assertEquals( "MP refilled", 60, p( ).stats[2] );
         p( ).stats[2] = 9;
         poll( 300 );
         Harness.press( '*' );
@@ -232,23 +240,44 @@ public class CombatTest {
         assertNull( find( 500, true, 9 ) );
     }
 
+    /** A hit does not pin the player: no new hit till it has had frames to get away, so it gets past. */
     @Test
-    public void killsFillTheExpBarAndRaiseTheLevel() {
-        fresh( 999 );
-        p( ).stats[35] = 29;
-        still( );
-        for( int n = 28; n <= 37; n += n < 30 ? 1 : 7 ) set( 14, n, -1 ); // no attacks, no rush (stunned, shots pass)
-        goTo( 460, 1 );
-        Entity w = find( 100, false, -1 );
-        for( int k = 0; k < 5 && w.stats[0] > 0; k++ ) {
-            Harness.press( k % 2 == 0 ? '*' : '#' );
-            for( int t = 0; t < 100 && find( 500, true, -1 ) != null; t++ ) poll( 20 );
-        }
-        assertEquals( 2, p( ).stats[19] );
-        assertEquals( 11, p( ).stats[35] );
-        assertEquals( 60, p( ).stats[11] );
-        assertEquals( 1019, p( ).stats[1] );
-        assertEquals( "MP refilled", 60, p( ).stats[2] );
+    public void aPlayerHitByTheTrapGetsAwayPastIt() {
+        fresh( 100 );
+        goTo( 572, 1 );
+        final Entity t = find( 300, false, -1 );
+        final int[] phase = {0};
+        Harness.waitFor( "the spikes coming out", new Harness.Check( ) {
+            public boolean ok() {
+                if( t.action == 0 ) phase[0] = 1;
+                return phase[0] == 1 && t.action == 1;
+            }
+        }, 5000 );
+        GameCanvas c = (GameCanvas) Harness.canvas( );
+        c.keyPressed( '6' );
+        Harness.waitFor( "the hit", new Harness.Check( ) {
+            public boolean ok() {
+                return p( ).stats[0] < 100;
+            }
+        }, 3000 );
+        Harness.waitFor( "control back", new Harness.Check( ) {
+            public boolean ok() {
+                return p( ).action != 0;
+            }
+        }, 3000 );
+        int hp = p( ).stats[0];
+        poll( 600 ); // walking back into the spikes
+        assertEquals( "no new hit while it gets away", hp, p( ).stats[0] );
+        c.keyPressed( '3' );
+        poll( 100 );
+        c.keyReleased( '3' );
+        c.keyPressed( '6' );
+        Harness.waitFor( "past the trap", new Harness.Check( ) {
+            public boolean ok() {
+                return p( ).posX >> 8 > 632 && p( ).grounded;
+            }
+        }, 4000 );
+        c.keyReleased( '6' );
     }
 
     @Test

@@ -36,9 +36,8 @@ public class MenuTest {
         assertEquals( 4, GameMenu.selection );
         tap( -2, 2 );
         tap( -5, 1 );
-        short[] s = GameCanvas.levelPlayer.stats;
-        assertArrayEquals( new String[] {"\u7b49\u7ea7 1", "HP " + s[0] + "/" + s[1], "MP " + s[2] + "/" + s[3],
-            "EXP " + s[35] + "/" + s[11], "\u91d1\u94b1 " + SaveGame.protectedValues[0].value}, GameMenu.lines( ) );
+        assertArrayEquals( new String[] {"\u7b49\u7ea7 1", "HP 150/150", "MP 50/50", "EXP 0/30", "\u91d1\u94b1 0"},
+                GameMenu.lines( ) );
         tap( -7, 1 );
         touch( 160, 85 ); // items
         assertArrayEquals( new String[] {Texts.itemNames[0]}, GameMenu.lines( ) );
@@ -54,6 +53,20 @@ public class MenuTest {
         assertEquals( 4, GameCanvas.currentScene );
     }
 
+    /** A touch released before the next frame still acts once: at the top of the screen in play, a jump. */
+    @Test
+    public void aQuickTouchActs() throws Exception {
+        SaveTest.newGame( );
+        GameCanvas c = (GameCanvas) Harness.canvas( );
+        c.pointerPressed( 160, 40 );
+        c.pointerReleased( 160, 40 );
+        Harness.waitFor( "a jump", new Harness.Check( ) {
+            public boolean ok() {
+                return GameCanvas.levelPlayer.posY >> 8 < 200;
+            }
+        }, 1000 );
+    }
+
     @Test
     public void pauseMenuReturn() throws Exception {
         SaveTest.newGame( );
@@ -67,6 +80,7 @@ public class MenuTest {
         tap( -7, 1 );
         SaveTest.pick( 3 );
         tap( -5, 1 ); // the fourth entry does nothing
+        assertEquals( 7, GameCanvas.currentScene );
         SaveTest.pick( 2 );
         tap( -5, 1 ); // asks
         tap( -7, 1 ); // cancelled

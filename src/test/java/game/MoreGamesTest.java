@@ -12,6 +12,7 @@ public class MoreGamesTest {
     @Test
     public void confirmingRequestsTheLinkAndEnds() {
         Host.watch( " http://games.example/more " );
+        Sound.enabled = true;
         Harness.toTitleMenu( );
         assertFalse( "right soft turns sound off", Sound.enabled );
         Host.choose( 2, -6 );

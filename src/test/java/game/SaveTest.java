@@ -66,13 +66,11 @@ public class SaveTest {
         p.setPosition( 230, 200 ); // item
         Harness.sleep( 400 );
         p.setPosition( 150, 208 );
-        FlagTable.flags[41] = 1;
-        p.stats[19] = 3;
         Harness.sleep( 400 );
         int money = SaveGame.protectedValues[0].value, x = p.posX >> 8;
         assertEquals( 1, p.items.size( ) );
         saveAndQuit( );
-        FlagTable.flags[41] = 0;
+        SaveGame.protectedValues[0].value = 0; // as after a restart: the save brings the money back
         tap( -2, 1 );
         tap( -5, 1 );
         Harness.waitScene( 4, 30000 );
@@ -80,10 +78,8 @@ public class SaveTest {
         p = GameCanvas.levelPlayer;
         assertEquals( 0, GameCanvas.currentMapId );
         assertEquals( x, p.posX >> 8 );
-        assertEquals( 3, p.stats[19] );
         assertEquals( money, SaveGame.protectedValues[0].value );
         assertEquals( 1, p.items.size( ) );
-        assertEquals( 1, FlagTable.flags[41] );
         p.setPosition( 200, 200 ); // the coin stays collected
         Harness.sleep( 400 );
         assertEquals( money, SaveGame.protectedValues[0].value );

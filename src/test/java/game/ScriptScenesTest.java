@@ -45,15 +45,15 @@ public class ScriptScenesTest {
     };
 
     static Entity npc() {
-        Entity e = Entity.findById( 1, false );
-        return e != null ? e : new Entity( );
+        return Entity.findById( 1, false );
     }
 
+    /** Puts the player at x, and lets a frame or two of play pass. */
     static void put(int x) {
-        while( Math.abs( ( GameCanvas.levelPlayer.posX >> 8 ) - x ) > 1 ) {
+        do {
             GameCanvas.levelPlayer.posX = x << 8;
             Harness.sleep( 250 );
-        }
+        } while( Math.abs( ( GameCanvas.levelPlayer.posX >> 8 ) - x ) > 1 );
     }
 
     /** Beside the NPC, 5: its dialog opens. */
@@ -117,15 +117,16 @@ public class ScriptScenesTest {
                 return count( 50, top + 2 * lh, 270, top + 3 * lh, 0xffff ) > 0;
             }
         } );
-        until( "row 2 of the question", new Harness.Check( ) {
+        until( "row 4 of the question", new Harness.Check( ) {
             public boolean ok() {
-                return count( 10, 173 + lh, 310, 173 + 2 * lh, 0xffff ) > 0;
+                return count( 10, 173 + 3 * lh, 310, 173 + 4 * lh, 0xffff ) > 0;
             }
         } );
         Harness.press( -4 );
-        until( "page 2 of the question", new Harness.Check( ) {
+        until( "page 2 of the question, of three rows", new Harness.Check( ) {
             public boolean ok() {
-                return count( 10, 173 + lh, 310, 173 + 2 * lh, 0xffff ) == 0;
+                return ( (Integer) Host.get( "dialogFirstChar" ) ).intValue( ) > 0
+                        && count( 10, 173 + 3 * lh, 310, 173 + 4 * lh, 0xffff ) == 0;
             }
         } );
         Harness.press( -2 );
@@ -164,23 +165,27 @@ public class ScriptScenesTest {
         assertEquals( "map flags again", 0, ObjectTypes.modeFlags );
     }
 
+    /** The credits scroll up and end by themselves, and again the second time; right soft skips them. */
     @Test
-    public void creditsScrollAndTheRightSoftKeySkipsThem() {
-        toChoice( );
-        Harness.press( -2 );
-        Harness.press( -5 );
-        Harness.waitScene( 1, 3000 );
-        until( "the credits", new Harness.Check( ) {
-            public boolean ok() {
-                return topWhite( ) < 200;
-            }
-        } );
-        final int first = topWhite( );
-        until( "the credits higher", new Harness.Check( ) {
-            public boolean ok() {
-                return topWhite( ) < first - 10;
-            }
-        } );
+    public void creditsScrollAndEndAndPlayAgainAndTheRightSoftKeySkipsThem() {
+        for( int i = 0; i < 2; i++ ) {
+            toChoice( );
+            Harness.press( -2 );
+            Harness.press( -5 );
+            Harness.waitScene( 1, 3000 );
+            until( "the credits", new Harness.Check( ) {
+                public boolean ok() {
+                    return topWhite( ) < 200;
+                }
+            } );
+            final int first = topWhite( );
+            until( "the credits higher", new Harness.Check( ) {
+                public boolean ok() {
+                    return topWhite( ) < first - 10;
+                }
+            } );
+            if( i == 0 ) Harness.waitScene( 4, 15000 );
+        }
         Harness.press( -7 );
         Harness.waitScene( 4, 3000 );
     }

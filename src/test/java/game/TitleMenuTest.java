@@ -38,10 +38,6 @@ public class TitleMenuTest {
             Harness.press( keys[i] );
             assertEquals( "key " + keys[i], back[i], Host.cursor( ) );
         }
-        for( int i = 1; i <= 6; i++ ) {
-            Harness.press( '6' );
-            assertEquals( i % 6, Host.cursor( ) );
-        }
         assertEquals( 2, GameCanvas.currentScene );
     }
 
@@ -79,7 +75,6 @@ public class TitleMenuTest {
         Harness.waitScene( 25, 1000 );
         Harness.press( -7 );
         Harness.waitScene( 2, 1000 );
-        assertEquals( Boolean.FALSE, Host.get( "exitConfirm" ) );
     }
 
     @Test

@@ -6,7 +6,7 @@ import org.junit.Test;
 
 import unnamed.*;
 
-/** Map 0 to map 1 through the NPC's answer, and back through map 1's warp trigger. */
+/** Map 0 to map 1 through the NPC's answer, and back through map 1's warp trigger at its left edge. */
 public class WarpTest {
 
     static int dataFlags(int id) {
@@ -39,10 +39,13 @@ public class WarpTest {
         assertEquals( 40, GameCanvas.levelPlayer.posX >> 8 );
         assertEquals( "flag of type 2 reset on load", 0, FlagTable.flags[40] );
         assertEquals( 16, ObjectTypes.modeFlags );
-        ScriptScenesTest.put( 900 );
-        Harness.hold( -4, 800 );
-        Harness.waitScene( 4, 30000 );
-        assertEquals( 0, GameCanvas.currentMapId );
+        ( (GameCanvas) Harness.canvas( ) ).keyPressed( -3 ); // the left edge leads back
+        Harness.waitFor( "map 0", new Harness.Check( ) {
+            public boolean ok() {
+                return GameCanvas.currentMapId == 0 && GameCanvas.currentScene == 4;
+            }
+        }, 30000 );
+        ( (GameCanvas) Harness.canvas( ) ).keyReleased( -3 );
         assertEquals( 1860, GameCanvas.levelPlayer.posX >> 8 );
         Entity coin = Entity.findById( 9, false );
         assertTrue( "still collected", ( dataFlags( 9 ) & 0x80 ) != 0 );

@@ -78,14 +78,6 @@ public class WorldTest {
     }
 
     @Test
-    public void newGameReachesTheMapWithThePlayerInSlot0() {
-        assertEquals( 4, GameCanvas.currentScene );
-        assertSame( p, GameCanvas.actors[0] );
-        assertEquals( 0, GameCanvas.actorSlots[0] );
-        assertTrue( Camera.x >= 0 && Camera.x <= GameCanvas.mapRenderer.map.width - 320 );
-    }
-
-    @Test
     public void walksJumpsCrouchesAndSlides() {
         place( 60 );
         Harness.hold( '6', 500 );

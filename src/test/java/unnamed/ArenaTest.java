@@ -7,11 +7,11 @@ import org.junit.Test;
 import game.GameCanvas;
 import game.Harness;
 
-/** The arena (402) of map 1, reached by the warp trigger of map 0. */
+/** The arena (402) of map 1, reached by the warp trigger of map 0, and the story's end past it. */
 public class ArenaTest {
 
     @Test
-    public void arena402LocksTheCameraTillItsMonstersDie() {
+    public void arena402LocksTheCameraTillItsMonstersDieThenTheEndPlays() {
         ObjectsTest.start( );
         ObjectsTest.at( 1895, 208 );
         ObjectsTest.until( "map 1", new Harness.Check( ) {
@@ -41,5 +41,10 @@ public class ArenaTest {
         assertNull( ObjectsTest.e( 7 ) );
         ObjectsTest.at( 100, 208 );
         assertTrue( Camera.x < 200 );
+        ObjectsTest.at( 900, 208 ); // beyond the arena the story ends: the intro, then the title
+        Harness.hold( '6', 800 );
+        Harness.waitScene( 1, 5000 );
+        assertSame( "/bin/beging.bin", GameCanvas.currentResource );
+        Harness.waitScene( 2, 10000 );
     }
 }
