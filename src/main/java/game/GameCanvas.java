@@ -1862,6 +1862,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         activeScript = -1;
         scriptFrame = -1;
         scriptOwnerId = -1;
+        scriptActor = null;
 
         FlagTable.scriptData = null;
         FlagTable.scriptTable = null;

@@ -53,4 +53,31 @@ public class WarpTest {
         assertFalse( "the block still broken", Entity.findById( 13, false ).testFlag( 8 ) );
         assertFalse( "a coin never taken is there", ( dataFlags( 10 ) & 0x80 ) != 0 );
     }
+
+    /** Walking on into the warp while the trigger's cutscene plays: map 1 is drawn and played. */
+    @Test
+    public void aWarpDuringTheTriggersCutsceneLeavesItBehind() throws Exception {
+        SaveTest.newGame( );
+        ScriptScenesTest.put( 1770 );
+        GameCanvas c = (GameCanvas) Harness.canvas( );
+        c.keyPressed( -4 );
+        Harness.waitFor( "the cutscene", new Harness.Check( ) {
+            public boolean ok() {
+                return GameCanvas.activeScript == 1;
+            }
+        }, 5000 );
+        c.keyReleased( -4 );
+        c.keyPressed( -4 ); // the trigger's script scene let go of the held key
+        Harness.waitFor( "map 1", new Harness.Check( ) {
+            public boolean ok() {
+                return GameCanvas.currentMapId == 1 && GameCanvas.currentScene == 4;
+            }
+        }, 30000 );
+        c.keyReleased( -4 );
+        Harness.waitFor( "map 1 drawn with the player", new Harness.Check( ) {
+            public boolean ok() {
+                return ScriptScenesTest.count( 0, 0, 320, 240, 0x2878ff ) > 0;
+            }
+        }, 3000 );
+    }
 }
