@@ -275,7 +275,9 @@ public final class Player extends Entity {
         }
     }
 
+    /** After each move: solid objects push the player out, and a locked camera (an arena) holds it in its bounds. */
     public void resolveGrabs() {
+        if( Camera.locked ) clampTo( Camera.bounds );
         for( int i = GameCanvas.firstActive; i >= 0; i = GameCanvas.nextActor[i] ) {
             Entity e = GameCanvas.actors[i];
             switch( ObjectTypes.codes[e.typeId] ) {

@@ -25,6 +25,10 @@ public class ArenaTest {
         assertArrayEquals( new short[] {200, 0, 920, 240}, Camera.bounds );
         ObjectsTest.at( 100, 208 );
         assertEquals( 200, Camera.x );
+        ObjectsTest.at( 900, 208 ); // held in the arena: the end past it waits
+        Harness.hold( '6', 800 );
+        assertEquals( 920, GameCanvas.levelPlayer.posX >> 8 );
+        assertEquals( 4, GameCanvas.currentScene );
         ObjectsTest.at( 500, 208 );
         ObjectsTest.run( new Runnable( ) {
             public void run() {
