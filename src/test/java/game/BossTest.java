@@ -14,23 +14,19 @@ public class BossTest {
     public void bossChargesFliesPassesLandsAndDiesWithTheFlash() {
         fresh( 9999 );
         goTo( 1898, 1 );
-        Harness.waitFor( "map 1", new Harness.Check( ) {
-            public boolean ok() {
-                return GameCanvas.currentMapId == 1 && GameCanvas.currentScene == 4;
-            }
-        }, 30000 );
+        Harness.waitMap( 1, 30000 );
         set( 9, 16, 10 ); // 10 HP: one skill shot
         p( ).stats[0] = p( ).stats[1] = 9999;
         find( 100, false, -1 ).setEnabled( false ); // the boss walker keeps out of the fight
         goTo( 560, 1 );
         final Entity b = find( 105, false, -1 );
         assertTrue( "the boss bar", Hud.bossShown );
-        final boolean[] seen = new boolean[40];
+        final boolean[] seen = new boolean[40], shot = {false};
         Harness.waitFor( "a charge, a pass that shoots, a landing", new Harness.Check( ) {
             public boolean ok() {
                 seen[b.action] = true;
-                seen[39] |= find( 105, true, 32 ) != null || find( 105, true, 33 ) != null;
-                return seen[6] && seen[26] && seen[39] && seen[31];
+                shot[0] |= find( 105, true, 32 ) != null || find( 105, true, 33 ) != null;
+                return seen[6] && seen[26] && shot[0] && seen[31];
             }
         }, 120000 );
         for( int k = 0; k < 30 && b.stats[0] > 0; k++ ) {

@@ -79,6 +79,15 @@ public final class Harness {
         }, ms );
     }
 
+    /** Play (scene 4) on map id. */
+    public static void waitMap(final int map, int ms) {
+        waitFor( "map " + map, new Check( ) {
+            public boolean ok() {
+                return GameCanvas.currentMapId == map && GameCanvas.currentScene == 4;
+            }
+        }, ms );
+    }
+
     /** From the sound question or anywhere on the title: the title menu with its cursor on entry 0. */
     public static void toTitleMenu() {
         if( GameCanvas.currentScene == 22 ) press( -7 );

@@ -40,11 +40,7 @@ public class WarpTest {
         assertEquals( "flag of type 2 reset on load", 0, FlagTable.flags[40] );
         assertEquals( 16, ObjectTypes.modeFlags );
         ( (GameCanvas) Harness.canvas( ) ).keyPressed( -3 ); // the left edge leads back
-        Harness.waitFor( "map 0", new Harness.Check( ) {
-            public boolean ok() {
-                return GameCanvas.currentMapId == 0 && GameCanvas.currentScene == 4;
-            }
-        }, 30000 );
+        Harness.waitMap( 0, 30000 );
         ( (GameCanvas) Harness.canvas( ) ).keyReleased( -3 );
         assertEquals( 1860, GameCanvas.levelPlayer.posX >> 8 );
         Entity coin = Entity.findById( 9, false );
@@ -68,11 +64,7 @@ public class WarpTest {
         }, 5000 );
         c.keyReleased( -4 );
         c.keyPressed( -4 ); // the trigger's script scene let go of the held key
-        Harness.waitFor( "map 1", new Harness.Check( ) {
-            public boolean ok() {
-                return GameCanvas.currentMapId == 1 && GameCanvas.currentScene == 4;
-            }
-        }, 30000 );
+        Harness.waitMap( 1, 30000 );
         c.keyReleased( -4 );
         Harness.waitFor( "map 1 drawn with the player", new Harness.Check( ) {
             public boolean ok() {

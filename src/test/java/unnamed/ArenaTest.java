@@ -14,11 +14,7 @@ public class ArenaTest {
     public void arena402LocksTheCameraTillItsMonstersDieThenTheEndPlays() {
         ObjectsTest.start( );
         ObjectsTest.at( 1895, 208 );
-        ObjectsTest.until( "map 1", new Harness.Check( ) {
-            public boolean ok() {
-                return GameCanvas.currentMapId == 1 && GameCanvas.currentScene == 4;
-            }
-        } );
+        Harness.waitMap( 1, 12000 );
         ObjectsTest.at( 300, 208 );
         Harness.hold( '6', 1500 );
         assertTrue( Camera.locked );
