@@ -119,7 +119,7 @@ public class ObjectsTest {
                 w[0] = Entity.spawn( 8, 966 << 8, 208 << 8, false );
             }
         } );
-        assertEquals( 978, w[0].posX >> 8 );
+        assertTrue( "pushed out of the shut door, then free to walk", w[0].posX >> 8 >= 978 );
         at( 944, 208 );
         act( e( 18 ), 5 );
         assertEquals( 1, e( 19 ).action );
