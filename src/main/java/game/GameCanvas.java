@@ -1615,8 +1615,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if( Input.isPressed( 1 ) ) {
                         choiceCursor--;
 
-                        if( choiceCursor < choiceMax - choiceCount &&
-							choiceScroll >= choiceMax - choiceCount )
+                        if( choiceCursor < choiceScroll )
                             choiceScroll--;
 
                         if( choiceCursor == -1 ) {
@@ -1888,12 +1887,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static Entity spawnActor(int id, boolean force){
         // The new actor always takes the head of the free list. slot is -1 once all 160 slots are
-        // active.
+        // active; then nothing is created and null is returned.
         short slot = (short) freeHead;
         // Picks the object class from the actor's type. Leaving this block early keeps whatever
         // object already sits in the slot, and init runs on that object.
         create: {
-            if( id >= 0 || force ) {
+            if( slot >= 0 && ( id >= 0 || force ) ) {
                 int type;
                 if( id >= 0 ) {
                     // Actor data flag bit 2 blocks the spawn unless it is forced.
@@ -2384,14 +2383,19 @@ public final class GameCanvas extends Canvas implements Runnable {
             byte[][] fields;
             if( ( ( flags = ObjectTypes.actorData[2 + ObjectTypes.actorOffsets[id]] ) & 4 ) == 4 && ( flags & 0x10 ) == 16
                     && ( fields = Entity.persistentFields( ) ) != null ) {
-                // The array has room for fields[0] and fields[1]. Only the fields[0] part is
-                // copied here, from actor data.
+                // The fields[0] part is copied from actor data, the fields[1] part from the active
+                // entity's stats, in the order restoreActorStates reads them.
                 int dataCount = fields[0] == null ? 0 : fields[0].length;
                 short[] values = new short[dataCount + ( fields[1] == null ? 0 : fields[1].length )];
                 int pos = 0;
                 if( fields[0] != null ) {
                     for( int i = 0; i < dataCount; i++ ) {
                         values[pos++] = ObjectTypes.actorData[( fields[0][i] & 0xff ) + ObjectTypes.actorOffsets[id]];
+                    }
+                }
+                if( fields[1] != null && actorSlots[id] >= 0 ) {
+                    for( int i = 0; i < fields[1].length; i++ ) {
+                        values[pos++] = actors[actorSlots[id]].stats[fields[1][i]];
                     }
                 }
                 putState( 0, mapId, id, values );
@@ -2425,9 +2429,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     case 0: {
                         if( actorSlots[id] < 0 ) {
                             System.out.println( "\u6c38\u4e45\u6027\u5bf9\u8c61\u6ca1\u6709\u5168\u5c40\u6fc0\u6d3b\uff0cactorId = " + id );
-                            // This returns from the whole restore, so keys not yet visited are not
-                            // applied on this load.
-                            return;
+                            // Only this entry is skipped; the other keys are still applied.
+                            continue;
                         }
                         Entity entity;
                         byte[][] fields;
@@ -2586,7 +2589,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 if( currentScene == 7 ) {
                     int choice;
-                    if( ( choice = GameMenu.hitTest( x, y, choiceBoxes ) ) >= 0 ) {
+                    if( ( choice = GameMenu.hitTest( x, y, choiceBoxes ) ) >= 0 && choice < pauseMenuItems.length ) {
                         if( menuCursor != choice ) {
                             menuCursor = choice;
                             return;

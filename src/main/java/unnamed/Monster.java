@@ -413,7 +413,7 @@ public final boolean update() {
 							Entity e = spawn(getParam(16438), rect[0] << 8, rect[1] << 8, getDirection() == -1);
 							if(e != null) {
 								e.velX = Collision.cos(17, angle)  << 8;
-								e.velY = Collision.sin(27, angle)  << 8;
+								e.velY = Collision.sin(17, angle)  << 8;
 								e.lifeTicks = 100;
 								System.arraycopy(stats, 0, e.stats, 0, stats.length);
 								e.stats[6] = 0;
@@ -912,7 +912,7 @@ public final boolean update() {
 		// Both sides can spawn on the same tick, so the count can end one past the limit.
 		if(e.timer >= e.getParam(16400) && e.data[0] < e.getParam(16401)) {
 			if(e.getParam(16402) > 0) {
-				Entity temp = spawn(e.getParam(16399), (Camera.cameraCenter - 30) << 8, e.posY, e.getDirection() == -1);
+				Entity temp = spawn(e.getParam(16399), (Camera.viewRect[0] - 30) << 8, e.posY, e.getDirection() == -1);
 				e.timer = 0;
 				if(temp != null)
 					e.data[0]++;

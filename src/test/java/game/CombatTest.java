@@ -148,7 +148,9 @@ public class CombatTest {
         int dx = Math.abs( f.posX - p( ).posX ) >> 8, dy = p( ).posY - f.posY >> 8;
         assertTrue( "beside and above: " + dx + " " + dy, dx >= 40 && dx <= 100 && dy >= 80 && dy <= 140 );
         for( int t = 0; t < 200 && find( 102, true, 6 ) == null; t++ ) poll( 20 );
-        assertNotNull( "fires", find( 102, true, 6 ) );
+        Entity shot = find( 102, true, 6 );
+        assertNotNull( "fires", shot );
+        assertEquals( "as fast in any direction", 17, Collision.distance( shot.velX >> 8, shot.velY >> 8 ), 1 );
         goTo( 580, 1 );
         GameCanvas c = (GameCanvas) Harness.canvas( );
         boolean still = false;
@@ -204,6 +206,12 @@ public class CombatTest {
         for( int k = 0; k < 50 && p( ).stats[0] == 999; k++ ) poll( 20 );
         assertEquals( 995, p( ).stats[0] );
         goTo( 1680, 1 );
+        Entity s = null;
+        for( int k = 0; k < 500 && s == null; k++ ) {
+            s = find( 100, true, -1 );
+            poll( 10 );
+        }
+        assertTrue( "spawned past the view's left edge", s.posX >> 8 < Camera.viewRect[0] );
         int n = 0;
         for( int k = 0; k < 4; k++, poll( 3000 ) ) {
             n = 0;
@@ -211,6 +219,22 @@ public class CombatTest {
                 if( ObjectTypes.codes[GameCanvas.actors[i].typeId] == 100 ) n++;
         }
         assertEquals( 2, n );
+        final Object[] got = new Object[2]; // with every slot taken a spawn gives null
+        CMIDlet.display.callSerially( new Runnable( ) {
+            public void run() {
+                java.util.Vector v = new java.util.Vector( );
+                try {
+                    for( Entity e; v.size( ) < 200 && ( e = Entity.spawn( 1, 0, 0, false ) ) != null; ) v.addElement( e );
+                    got[0] = new Integer( v.size( ) );
+                } catch (RuntimeException x) {
+                    got[1] = x;
+                }
+                for( int i = 0; i < v.size( ); i++ ) ( (Entity) v.elementAt( i ) ).remove( false );
+            }
+        } );
+        poll( 300 );
+        assertNull( got[1] );
+        assertTrue( ( (Integer) got[0] ).intValue( ) < 160 );
     }
 
     @Test

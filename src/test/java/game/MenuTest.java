@@ -74,6 +74,8 @@ public class MenuTest {
         tap( -1, 2 );
         tap( -5, 1 );
         assertEquals( 7, GameCanvas.currentScene );
+        touch( 100, 195 ); // below the four entries: no entry chosen
+        assertEquals( 0, Host.cursor( ) );
         SaveTest.pick( 1 );
         tap( -5, 1 ); // help, and back
         assertEquals( 9, GameCanvas.currentScene );
