@@ -10,6 +10,7 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 import unnamed.Animation;
 import unnamed.AnimationStore;
@@ -77,7 +78,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int			loadProgress;
     public static int			cameraScale				= 1280;
     private static int			scrollDeltaX;
-    private static int			scrollSpeedX;
+    private static int			scrollDeltaY;
     public static int			cameraTargetX;
     public static int			cameraTargetY;
     private static int			scrollX;
@@ -98,10 +99,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static boolean		visitConfirmOpen		= false;
     private static Animation	animationPlayer;
     public static String		currentResource			= "";
-    private static int			lastMenuIndex			= -1;
+    private static int			creditsFrame			= -1;
     private static int			creditsY				= 160;
     public static short			dialogType;
-    public static short			dialogPortrait;
+    public static short			dialogSpeakerId;
     public static short			dialogPosition;
     public static short			dialogPortraitId;
     public static short			dialogIndex;
@@ -117,7 +118,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int[]			fontStyleTable			= {0, 1, 2
     };
 
-    private static Entity			dialogData;
+    private static Entity			dialogSpeaker;
     private static String			dialogSource;
     private static short[]			dialogSigns;
     private static int				dialogColor;
@@ -126,13 +127,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int				dialogEndChar;
     private static int[]			dialogBoxRect;
     private static int[]			dialogChoiceRect;
-    private static int				blinkCounter;
+    private static int				advanceCounter;
     public static int				scriptResult;
     private static int				choiceCursor;
     private static String[]			choiceLabels;
     private static String			dialogText;
-    public static byte				storyIndex;
-    private static short[]			storySigns;
+    public static byte				choiceIndex;
+    private static short[]			questionSigns;
     private static byte				choiceCount;
     private static byte				choiceMax;
     private static byte				choiceScroll;
@@ -304,7 +305,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
             case 15:
-                if( dialogData != null ) dialogData = null;
+                dialogSpeaker = null;
                 dialogSource = null;
                 dialogSigns = null;
                 dialogBoxRect = null;
@@ -362,12 +363,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     borderImages[0] = Util.loadImage( "border" );
                     int width = ( borderImages[0] ).getWidth( );
                     int height = ( borderImages[0] ).getHeight( );
-                    // Transforms 6, 5 and 7 are the MIDP Sprite constants ROT270, ROT90 and
-                    // MIRROR_ROT90 applied to the same border image.
-                    borderImages[1] = Image.createImage( borderImages[0], 0, 0, width, height, 6 );
-                    borderImages[2] = Image.createImage( borderImages[0], 0, 0, width, height, 5 );
+                    borderImages[1] = Image.createImage( borderImages[0], 0, 0, width, height, Sprite.TRANS_ROT270 );
+                    borderImages[2] = Image.createImage( borderImages[0], 0, 0, width, height, Sprite.TRANS_ROT90 );
 
-                    borderImages[3] = Image.createImage( borderImages[0], 0, 0, width, height, 7 );
+                    borderImages[3] = Image.createImage( borderImages[0], 0, 0, width, height, Sprite.TRANS_MIRROR_ROT90 );
                 }
 
                 Layout.load( new int[] {0} );
@@ -388,9 +387,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 	borderImages[0] = Util.loadImage( "border" );
                 	int width = ( borderImages[0] ).getWidth( );
                 	int height = ( borderImages[0] ).getHeight( );
-                	borderImages[1] = Image.createImage( borderImages[0], 0, 0, width, height, 6 );
-                	borderImages[2] = Image.createImage( borderImages[0], 0, 0, width, height, 5 );
-                	borderImages[3] = Image.createImage( borderImages[0], 0, 0, width, height, 7 );
+                	borderImages[1] = Image.createImage( borderImages[0], 0, 0, width, height, Sprite.TRANS_ROT270 );
+                	borderImages[2] = Image.createImage( borderImages[0], 0, 0, width, height, Sprite.TRANS_ROT90 );
+                	borderImages[3] = Image.createImage( borderImages[0], 0, 0, width, height, Sprite.TRANS_MIRROR_ROT90 );
                 }
                 if( numberImages == null ) numberImages = new Image[2];
                 if( numberImages[0] == null ) numberImages[0] = Util.loadImage( "num1" );
@@ -429,7 +428,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 storyText = Util.wrapText( "\u5173\u4e8e&&\u793a\u4f8b\u8f6f\u4ef6\u516c\u53f8&\u5ba2\u670d\u7535\u8bdd:&000-00000000&\u5ba2\u670dEmail:&service@company.example", Style.fontNormal, 310 );
                 break;
             case 15:
-                dialogData = Entity.findById( dialogPortrait, false );
+                dialogSpeaker = Entity.findById( dialogSpeakerId, false );
 
                 dialogSource = FlagTable.dialogTexts[dialogIndex];
                 dialogSigns = FlagTable.dialogSigns[dialogIndex];
@@ -486,7 +485,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // cameraScale is the step length per frame in 8.8 units, so 1280 means 5 px. A
                 // target 100 px away then takes 100 / 5 = 20 steps.
                 scrollDeltaX = Collision.cos( cameraScale, angle );
-                scrollSpeedX = Collision.sin( cameraScale, angle );
+                scrollDeltaY = Collision.sin( cameraScale, angle );
                 // cameraScale must be at least 256 for the division below, because cameraScale >>
                 // 8 is the divisor.
                 if( cameraScale <= 0 ) cameraScale = 1280;
@@ -495,9 +494,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                         Math.abs( scrollY - cameraTargetY ) >> 8 ) / ( cameraScale >> 8 );
                 break;
             case 18:
-                dialogText = ObjectTypes.choiceTexts[storyIndex];
-                storySigns = ObjectTypes.choiceSigns[storyIndex];
-                choiceLabels = ObjectTypes.choiceOptions[storyIndex];
+                dialogText = ObjectTypes.choiceTexts[choiceIndex];
+                questionSigns = ObjectTypes.choiceSigns[choiceIndex];
+                choiceLabels = ObjectTypes.choiceOptions[choiceIndex];
                 dialogFirstChar = 0;
                 dialogEndChar = dialogText.length( );
                 if( choiceLabels.length >= 3 )
@@ -568,16 +567,15 @@ public final class GameCanvas extends Canvas implements Runnable {
             String right,
             int leftColor, 
             int rightColor ) {
-        // Anchor 20 is TOP|LEFT and 24 is TOP|RIGHT, so the labels sit in the bottom corners.
         g.setClip( 0, 0, 320, 240 );
         if( left != null ) Util.drawText( g, left, 0, 
                 240 - Style.lineHeight, 
-                20, 
+                Graphics.TOP | Graphics.LEFT, 
                 leftColor, 
                 rightColor );
         if( right != null ) Util.drawText( g, right, 320, 
                 240 - Style.lineHeight, 
-                24, 
+                Graphics.TOP | Graphics.RIGHT, 
                 leftColor, 
                 rightColor );
     }
@@ -625,7 +623,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         scrollSteps--;
         scrollX += scrollDeltaX;
-        scrollY += scrollSpeedX;
+        scrollY += scrollDeltaY;
         Camera.centerOn( scrollX >> 8, scrollY >> 8 );
         updateCamera( );
     }
@@ -708,12 +706,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
     /**
-     * currentOption is the number of visible rows and totalOptions the number of labels. Cursor
+     * visibleRows is the number of visible rows and optionCount the number of labels. Cursor
      * and scroll start at the top.
      */
-    private static void setDialogState(byte currentOption, byte totalOptions){
-        choiceCount = currentOption;
-        choiceMax = totalOptions;
+    private static void setDialogState(byte visibleRows, byte optionCount){
+        choiceCount = visibleRows;
+        choiceMax = optionCount;
         choiceCursor = 0;
         choiceScroll = 0;
     }
@@ -752,7 +750,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void updateSceneTimer(){
+    private static void updateDialog(){
 
         tickActors( );
 
@@ -763,9 +761,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         switch( dialogType ) {
             case 2:
                 if( Input.isPressed( 16384 ) ) {
-                    blinkCounter = 0;
-                } else if( ++blinkCounter > 18 ) {
-                    blinkCounter = 0;
+                    advanceCounter = 0;
+                } else if( ++advanceCounter > 18 ) {
+                    advanceCounter = 0;
                     Input.keys |= 0x4000;
                 }
                 break;
@@ -787,7 +785,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void drawSceneLayers(Graphics g){
+    private static void drawDialog(Graphics g){
         drawGameScreen( g );
 
         Layout.reset( );
@@ -860,7 +858,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         g.setColor( dialogColor );
         g.setFont( Style.fontNormal );
         for( int i = dialogFirstChar;i < dialogEndChar;i++ ) {
-            boolean isLl = false;
+            boolean lineBreak = false;
             int escapeIndex = 0;
 
             for( int j = 0;j < dialogSigns.length / 3;escapeIndex += 3, j++ ) {
@@ -869,13 +867,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 switch( dialogSigns[escapeIndex + 1] ) {
                     case 0:
-                        isLl = true;
+                        lineBreak = true;
                         break;
                     case 1:
                         // The page is redrawn every frame, so this action is requested again on
                         // each frame its character is shown.
-                        if( dialogData != null )
-                            dialogData.playAction( dialogSigns[escapeIndex + 2] - 1 );
+                        if( dialogSpeaker != null )
+                            dialogSpeaker.playAction( dialogSigns[escapeIndex + 2] - 1 );
                         break;
                     case 2:
                         short index = dialogSigns[escapeIndex + 2];
@@ -898,7 +896,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             char ch = dialogSource.charAt( i );
 
-            if( isLl || ( x + g.getFont( ).charWidth( ch ) > rect[1] + rect[3] ) ) {
+            if( lineBreak || ( x + g.getFont( ).charWidth( ch ) > rect[1] + rect[3] ) ) {
                 row++;
                 x = rect[1] + 4;
                 y += Style.lineHeight + 8;
@@ -933,7 +931,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     // Question text above the choice list: up to four lines, light outline
-    private static void drawStoryText( 
+    private static void drawQuestionText( 
             Graphics g, 
             String text,
             short[] signs,
@@ -1143,11 +1141,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         int start = pageIndex * 7;
                         
-                        // lastMenuIndex flips between -1 and 0, so the credits move up 5 px every
+                        // creditsFrame flips between -1 and 0, so the credits move up 5 px every
                         // second frame. From 160 it takes 49 moves, about 98 frames, to pass -80
                         // and leave.
-                        if(++lastMenuIndex>0){
-                            lastMenuIndex = -1;
+                        if(++creditsFrame>0){
+                            creditsFrame = -1;
                             creditsY-=5;
                         }
                     
@@ -1179,7 +1177,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     } else if( saveConfirmOpen ) {
                         // 20480 is 4096 | 16384, so either key confirms.
                         if( Input.isPressed( 20480 ) ) {
-                            SaveGame.delete( "EVIL_HUNTER2_GAME" );
+                            SaveGame.delete( SaveGame.NAME );
                             clearSaveData( );
                             loadMode = 0;
                             startLevel( 0 );
@@ -1207,7 +1205,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 case 1:
                                     // A failed load opens the "no save" message instead of
                                     // starting.
-                                    if( SaveGame.load( "EVIL_HUNTER2_GAME", 1 ) ) {
+                                    if( SaveGame.load( SaveGame.NAME, 1 ) ) {
                                         loadMode = 1;
                                         startLevel( currentMapId );
                                     } else {
@@ -1256,7 +1254,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         } 
 
                         Font oldFont = g.getFont( );
-                        g.setFont( Font.getFont( 0, 1, 0 ) );
+                        g.setFont( Font.getFont( Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM ) );
                         if(menuCursor== 2)Util.drawText( g, mainMenuItems[menuCursor], 160, textBaseY + 35,
                                  17, 0xff0000, 9262607 );
                         else Util.drawText( g, mainMenuItems[menuCursor], 160, textBaseY + 35,
@@ -1388,10 +1386,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                         g.setClip( 0, 0, 320, 240 );
                         // Tips are split after their first 10 chars onto two lines, so every tip
                         // needs at least 10 characters or substring throws.
-                        String tipXY = Texts.tips[loadTipIndex].substring( 0, 10 );
-                        String tip2 = Texts.tips[loadTipIndex].substring( 10, Texts.tips[loadTipIndex].length( ) );
-                        Util.drawText( g, tipXY, 160, 120, 33, 16764672, 9262607 );
-                        Util.drawText( g, tip2, 160, 140, 33, 16764672, 9262607 );
+                        String tipStart = Texts.tips[loadTipIndex].substring( 0, 10 );
+                        String tipEnd = Texts.tips[loadTipIndex].substring( 10, Texts.tips[loadTipIndex].length( ) );
+                        Util.drawText( g, tipStart, 160, 120, 33, 16764672, 9262607 );
+                        Util.drawText( g, tipEnd, 160, 140, 33, 16764672, 9262607 );
                         break;
                     }
                     if( animationPlayer == null ) {
@@ -1431,7 +1429,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     Input.clear( );
                 }
                 
-                boolean flag = activeScript >= 0;
+                boolean scriptActive = activeScript >= 0;
                 updateCamera( );
                 // On death, all resources are released and the death screen follows.
                 if (Player.isDead) {
@@ -1440,7 +1438,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     Input.clear( );
                 }
                 if( scriptActor != null && scriptActor.getParam( 16399 ) == 0 ) {
-                    if( flag ) {
+                    if( scriptActive ) {
                         if( Input.isPressed( 4096 ) ) {
                             // Skipping runs the rest of the script within this one paint:
                             // updateCamera repeats until activeScript or scriptFrame drops below
@@ -1587,10 +1585,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 15:
 
-                updateSceneTimer( );
+                updateDialog( );
 
                 if( currentScene == 15 ) {
-                    drawSceneLayers( g );
+                    drawDialog( g );
                 }
                 break;
             case 16:
@@ -1653,9 +1651,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                     if( Input.isPressed( 16384 ) ) {
 
-                        // The chosen index is stored per story before control goes back to the
+                        // The chosen index is stored per question before control goes back to the
                         // script scene.
-                        ObjectTypes.choiceResults[storyIndex] = choiceCursor;
+                        ObjectTypes.choiceResults[choiceIndex] = choiceCursor;
                         setScene( 16 );
 
                         Input.clear( );
@@ -1666,7 +1664,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if( currentScene == 18 ) {
                     drawGameScreen( g );
 
-                    if( Hud.boxOpen ) drawStoryText( g, dialogText, storySigns, dialogBoxRect );
+                    if( Hud.boxOpen ) drawQuestionText( g, dialogText, questionSigns, dialogBoxRect );
 
 
                     if( Hud.boxOpen ) drawDialogChoices( g, dialogChoiceRect, 0xffffff, 0 );
@@ -1781,15 +1779,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
     public static void pressKey(int keyCode){
-        int keyMask;
         // Keys are held as a bitmask: a press ORs in the mapped bits and a release clears them.
-        Input.setKeys( Input.keys |= ( keyMask = Input.mapKey( keyCode ) ) );
+        Input.setKeys( Input.keys | Input.mapKey( keyCode ) );
     }
 
 
     public final void keyReleased(int keyCode){
-        int keyMask;
-        Input.setKeys( Input.keys &= ~( keyMask = Input.mapKey( keyCode ) ) );
+        Input.setKeys( Input.keys & ~Input.mapKey( keyCode ) );
     }
 
 
@@ -1798,7 +1794,6 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Each frame lasts at least 80 ms, about 12.5 frames per second. Game logic runs
             // inside paint, started by repaint and serviceRepaints.
             long t = System.currentTimeMillis( ) + 80;
-            long fdt = System.currentTimeMillis( );
             Input.poll( );
             repaint( );
             serviceRepaints( );
@@ -1828,15 +1823,15 @@ public final class GameCanvas extends Canvas implements Runnable {
      * true also releases every animation, sprite and tile image, as when leaving the map for a
      * menu. false keeps them for a map change.
      */
-    public static void unloadResources(boolean flag){
+    public static void unloadResources(boolean all){
         ObjectTypes.actorData = null;
         ObjectTypes.actorOffsets = null;
         actorSlots = null;
         actorMasks = null;
 
-        if( mapRenderer != null ) mapRenderer.map.release( flag );
+        if( mapRenderer != null ) mapRenderer.map.release( all );
 
-        if( flag ) {
+        if( all ) {
             for( int i = 0;i < ObjectTypes.animationCount;i++ ) {
                 if( ObjectTypes.animations[i] != null ) {
                     ObjectTypes.animations[i].release( );
@@ -1881,7 +1876,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Stores the type of actor id for the next spawnActor call with a negative id.
      */
     public static void setPendingType(int id){
-        pendingType = ObjectTypes.codes[id < 0 ? (short) -1 : ObjectTypes.actorData[0 + ObjectTypes.actorOffsets[id]]];
+        pendingType = ObjectTypes.codes[id < 0 ? -1 : ObjectTypes.actorData[0 + ObjectTypes.actorOffsets[id]]];
     }
 
 
@@ -2121,9 +2116,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             boolean alwaysActive = ( flags & 4 ) == 4;
             boolean maskHit = ( actorMasks[id] & viewMask ) != 0L;
             boolean overlaps = Collision.rectsOverlap( Camera.viewRect, getActorRect( id, Entity.tempRect ) );
-            short range = ObjectTypes.actorData[8 + ObjectTypes.actorOffsets[id]];
-            short range2 = ObjectTypes.actorData[8 + ObjectTypes.actorOffsets[id]];
-            boolean activate = Util.inView( Camera.viewRect, range, range2 ) || alwaysActive || ( maskHit && overlaps );
+            short x = ObjectTypes.actorData[8 + ObjectTypes.actorOffsets[id]];
+            boolean activate = Util.inView( Camera.viewRect, x, x ) || alwaysActive || ( maskHit && overlaps );
             short slot = actorSlots[id];
             if( activate ) {
                 Entity entity;
@@ -2137,7 +2131,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 // When both 0x40 and 0x02 are set, bit 2 is cleared in the actor data once it
                 // leaves view.
-                if( ( flags & 0x42 ) == 66 ) {
+                if( ( flags & 0x42 ) == 0x42 ) {
                     Entity.setData( id, (short) 2, flags & ~2 );
                 }
             }
@@ -2298,9 +2292,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             scriptFrame = 0;
             scriptTick = 0;
             for( int i = 0; i < ObjectTypes.scriptActorCounts[activeScript]; i++ ) {
-                short id;
-                Entity entity;
-                ( entity = getActor( id = ObjectTypes.scriptActors[activeScript][i] ) ).scriptIndex = i;
+                Entity entity = getActor( ObjectTypes.scriptActors[activeScript][i] );
+                entity.scriptIndex = i;
                 entity.scriptStep = 0;
                 entity.runScript( );
             }

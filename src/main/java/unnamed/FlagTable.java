@@ -10,8 +10,8 @@ import game.GameCanvas;
  * <pre>
  *  0 end                                    back to play
  *  1 dialog type speaker position portrait text    scene 15
- *  2 choice story                           scene 18
- *  3 branch story answer target             go to target (numbers from the script's start) on that answer
+ *  2 choice question                        scene 18
+ *  3 branch question answer target          go to target (numbers from the script's start) on that answer
  *  4 flag index value
  *  5 variable index value
  *  6 move actor x y speed wait              walk an actor (scene 4 until it arrives when wait)
@@ -122,7 +122,7 @@ public final class FlagTable {
             switch( op ) {
                 case 1: {
                     GameCanvas.dialogType = d[pc++];
-                    GameCanvas.dialogPortrait = d[pc++];
+                    GameCanvas.dialogSpeakerId = d[pc++];
                     GameCanvas.dialogPosition = d[pc++];
                     GameCanvas.dialogPortraitId = d[pc++];
                     GameCanvas.dialogIndex = d[pc++];
@@ -132,12 +132,12 @@ public final class FlagTable {
                     return;
                 }
                 case 2:
-                    GameCanvas.storyIndex = (byte) d[pc++];
+                    GameCanvas.choiceIndex = (byte) d[pc++];
                     GameCanvas.setScene( 18 );
                     return;
                 case 3: {
-                    int story = d[pc++], answer = d[pc++], target = d[pc++];
-                    if( ObjectTypes.choiceResults[story] == answer ) pc = scriptStart + target;
+                    int question = d[pc++], answer = d[pc++], target = d[pc++];
+                    if( ObjectTypes.choiceResults[question] == answer ) pc = scriptStart + target;
                     break;
                 }
                 case 4:
