@@ -62,7 +62,7 @@ public class Entity {
     public int       grabFlags;
     public int       speedBonus;
 
-    public short     tempTarget = -1;
+    public short     sightBox = -1;
     public boolean[] checked = new boolean[4];
     public short[]   hitCounts = new short[4];
     public short     sharedValue;
@@ -108,7 +108,7 @@ public class Entity {
         animation = new Animation( def, 0, 0, d[off + 3] );
         action = animation.action;
         animation.mirror = direction < 0;
-        tempTarget = (short) ( animation.box( 3 ) != null ? 3 : -1 );
+        sightBox = (short) ( animation.box( 3 ) != null ? 3 : -1 );
         init( );
         return true;
     }
@@ -506,8 +506,8 @@ public class Entity {
 
     /** e's body lies in the sight box. */
     public boolean canSee(Entity e) {
-        if( tempTarget < 0 ) return true;
-        getBox( tempTarget, rect2 );
+        if( sightBox < 0 ) return true;
+        getBox( sightBox, rect2 );
         e.getBox( 1, tempBoxB );
         return Collision.rectsOverlap( rect2, tempBoxB );
     }

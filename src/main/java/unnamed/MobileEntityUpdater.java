@@ -168,7 +168,7 @@ public final class MobileEntityUpdater extends Entity{
 							projectile.stats[4] = stats[4]; //Set the damage of the projectile equal to that of the parent
 							projectile.velX = (Collision.cos(data[SLOT_TYPE], angle) << 8);
 							projectile.velY = (Collision.sin(data[SLOT_TYPE], angle) << 8);
-							projectile.data[Monster.slotAlert] = id; //Identify the projectile's parent
+							projectile.data[Monster.slotParent] = id; //Identify the projectile's parent
 						}
 						// Counts every trigger frame even when spawn returned null, so the limit
 						// caps attempts, not live projectiles.

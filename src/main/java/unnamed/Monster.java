@@ -2,11 +2,6 @@ package unnamed;
 
 import game.Collision;
 import game.GameCanvas;
-import unnamed.Camera;
-import unnamed.GameFlags;
-import unnamed.Hud;
-import unnamed.ObjectTypes;
-import unnamed.Player;
 
 public final class Monster extends Entity {
 
@@ -40,10 +35,10 @@ private short waitTicksC;
 private short waitTicksD;
 
 private short attackIndex;
-private short attackTicks;
-private short attackTicksA;
-private short attackTicksB;
-private short attackTicksC;
+private short attackReach;
+private short attackReachA;
+private short attackReachB;
+private short attackReachC;
 
 private short rangeNear;
 private short rangeFar;
@@ -56,11 +51,11 @@ private static int stateTable[][] = {
 private boolean rushReady = true;
 
 public static short slotIdle = 0;
-public static short slotAlert = 1;
+public static short slotParent = 1;
 
-private static int slotA = 0;
-private static int slotB = 1;
-private static int slotC = 2;
+private static int slotPass = 0;
+private static int slotDrops = 1;
+private static int slotHurts = 2;
 
 public final void init() {
 	if(hasAttribute(8)) {
@@ -117,9 +112,9 @@ public final boolean update() {
 			waitTicksC = getParam(16428);
 			waitTicksD = getParam(16429);
 			rangeNear = getParam(16430);
-			attackTicksA = getParam(16431);
-			attackTicksB = getParam(16432);
-			attackTicksC = getParam(16433);
+			attackReachA = getParam(16431);
+			attackReachB = getParam(16432);
+			attackReachC = getParam(16433);
 			rangeFar = getParam(16434);
 			hitCounts[0] = getParam(16436);
 			sharedValue = getParam(16435);
@@ -300,7 +295,7 @@ public final boolean update() {
 				think();
 				break;
 			case 11:
-				boolean over = Collision.rectsOverlap(Camera.viewRect, targetRect(tempTarget, rect));
+				boolean over = Collision.rectsOverlap(Camera.viewRect, targetRect(sightBox, rect));
 				
 				if(!over) {
 					remove(false);
@@ -534,20 +529,20 @@ public final boolean update() {
 					resetTimer();
 					face(t);
 					setAction(25);
-					data[slotC] = 0;
+					data[slotHurts] = 0;
 					
 					a = Collision.random(0, 100);
 					if (a > 50)
 					{
-						// data[0] picks the pass. A value of 0 chases the player and drops shots
+						// data[slotPass] picks the pass. A value of 0 chases the player and drops shots
 						// (action 28), and 1 flies toward cameraX and fires an aimed shot (action
 						// 8).
-						data[0] = 0;
-						data[slotB] = 0;
+						data[slotPass] = 0;
+						data[slotDrops] = 0;
 					}
 					else
 					{
-						data[0] = 1;
+						data[slotPass] = 1;
 					}
 				}
 				else
@@ -593,29 +588,29 @@ public final boolean update() {
 				if (action == 2) {
 					setAction(20);
 				}
-				else if(action == 20 || data[slotC] >= 3)
+				else if(action == 20 || data[slotHurts] >= 3)
 				{
 					super.setBehavior(10);
 					resetTimer();
 					setAction(25);
-					data[slotC] = 0;
+					data[slotHurts] = 0;
 					
 					int a = Collision.random(0, 100);
 					if (a > 50)
 					{
-						data[0] = 0;
-						data[slotB] = 0;
+						data[slotPass] = 0;
+						data[slotDrops] = 0;
 					}
 					else
 					{
-						data[0] = 1;
+						data[slotPass] = 1;
 					}
 				}
 				else
 				{
 					super.setBehavior(0);
 					setAction(4);
-					data[slotC]++;
+					data[slotHurts]++;
 				}
 			}
 			break;
@@ -649,7 +644,7 @@ public final boolean update() {
 					super.setBehavior(11);
 					
 					setAction(27);
-					if (data[0] == 0)
+					if (data[slotPass] == 0)
 					{
 						int diff = t.posX - posX;
 						if (Math.abs(diff) > velX) {
@@ -676,7 +671,7 @@ public final boolean update() {
 			stun = 1;
 			if (action == 27)
 			{
-				if (data[0] == 0)
+				if (data[slotPass] == 0)
 				{
 					int diff = t.posX - posX;
 					if (Math.abs(diff) > velX) {
@@ -710,9 +705,9 @@ public final boolean update() {
 				}
 				if (allowAI)
 				{
-					data[slotB]++;
+					data[slotDrops]++;
 					// After four drops the pass ends in the landing sequence 29, 30, 31.
-					if (data[slotB] >= 4) {
+					if (data[slotDrops] >= 4) {
 						super.setBehavior(12);
 						face(t);
 						setAction(29);
@@ -788,7 +783,7 @@ public final boolean update() {
 			super.setBehavior(0);
 			clearFlag(1074266112);
 			setAction(3);
-			if (tempTarget >= 0)
+			if (sightBox >= 0)
 				clearFlag(-2147483640);
 			break;
 		}
@@ -815,9 +810,9 @@ public final boolean update() {
 		{
 			case 0:
 			{
-				// While the flag is clear and tempTarget >= 0, the monster stays put until canSee
+				// While the flag is clear and sightBox >= 0, the monster stays put until canSee
 				// finds the player.
-				if (!testFlag(-2147483640) && tempTarget >= 0) {
+				if (!testFlag(-2147483640) && sightBox >= 0) {
 					if (canSee(t)) {
 						setFlag(-2147483640);
 						setAction(3);
@@ -880,48 +875,44 @@ public final boolean update() {
 	break;
 	case 300:
 	{
-		Entity e = this;
-		
-		if(e.action == 0) {
-			if(e.animation.isSet(4)) {
-				e.setAction(1);
+		if(action == 0) {
+			if(animation.isSet(4)) {
+				setAction(1);
 			}
-		} else if(e.action == 1) {
-			if(e.collides(GameCanvas.levelPlayer)) {
-				if(GameCanvas.levelPlayer.takeDamage(e.getParam(16399))) {
+		} else if(action == 1) {
+			if(collides(GameCanvas.levelPlayer)) {
+				if(GameCanvas.levelPlayer.takeDamage(getParam(16399))) {
 					GameCanvas.levelPlayer.setAction(0);
 				}
 			}
-			if(e.animation.isSet(4)) {
-				e.setAction(0);
+			if(animation.isSet(4)) {
+				setAction(0);
 			}
 		}
 	}
 	break;
 	case 410:
 	{
-		Entity e = this;
-		
 		if(testFlag(1074266112)) {
-			e.clearFlag(1074266112);
+			clearFlag(1074266112);
 			break;
 		}
 		
-		e.timer++;
+		timer++;
 		// The timer resets whether or not the spawn succeeds, but the count rises only on success.
 		// Both sides can spawn on the same tick, so the count can end one past the limit.
-		if(e.timer >= e.getParam(16400) && e.data[0] < e.getParam(16401)) {
-			if(e.getParam(16402) > 0) {
-				Entity temp = spawn(e.getParam(16399), (Camera.viewRect[0] - 30) << 8, e.posY, e.getDirection() == -1);
-				e.timer = 0;
+		if(timer >= getParam(16400) && data[0] < getParam(16401)) {
+			if(getParam(16402) > 0) {
+				Entity temp = spawn(getParam(16399), (Camera.viewRect[0] - 30) << 8, posY, getDirection() == -1);
+				timer = 0;
 				if(temp != null)
-					e.data[0]++;
+					data[0]++;
 			}
-			if(e.getParam(16403) > 0) {
-				Entity temp = spawn(e.getParam(16399), (Camera.viewRect[2] + 30)  << 8, e.posY, e.getDirection() == -1);
-				e.timer = 0;
+			if(getParam(16403) > 0) {
+				Entity temp = spawn(getParam(16399), (Camera.viewRect[2] + 30)  << 8, posY, getDirection() == -1);
+				timer = 0;
 				if(temp != null)
-					e.data[0]++;
+					data[0]++;
 			}
 		}
 	}
@@ -929,77 +920,76 @@ public final boolean update() {
 	case 500:
 	{
 		Entity t = GameCanvas.levelPlayer;
-		Entity e = this;
 
 		if (testFlag(1074266112)) {
 			clearFlag(1074266112);
 			break;
 		}
 		
-		if (e.action == 4 || e.action == 15) {
-			if (e.animation.isSet(4)) {
-				e.remove(false);
+		if (action == 4 || action == 15) {
+			if (animation.isSet(4)) {
+				remove(false);
 			}
 			break;
 		}
 
-		if (e.data[0] != 0) {
+		if (data[0] != 0) {
 			for (int i = GameCanvas.firstActive; i != -1; i = GameCanvas.nextActor[i]) {
 				Entity b = GameCanvas.actors[i];
 				if (ObjectTypes.codes[b.typeId] == 406) {
-					if (b.action == 0 && e.collides(b) && e.action < 11) {
+					if (b.action == 0 && collides(b) && action < 11) {
 						b.setFlag(1074790400);
-						e.setAction(4);
+						setAction(4);
 						break dispatch;
 					}
 				} else if (ObjectTypes.codes[b.typeId] == 305 || ObjectTypes.codes[b.typeId] == 301) {
-					if (e.action == 9 || e.action == 10) {
-						if (e.collides(b)) {
-							e.setAction(4);
+					if (action == 9 || action == 10) {
+						if (collides(b)) {
+							setAction(4);
 							break dispatch;
 						}
 					}
 				} else if (ObjectTypes.codes[b.typeId] == 304) {
-					if (e.action == 9 || e.action == 10) {
-						if (e.collides(b)) {
+					if (action == 9 || action == 10) {
+						if (collides(b)) {
 							b.setFlag(1074790400);
-							e.setAction(4);
+							setAction(4);
 							break dispatch;
 						}
 					}
 				} else if (ObjectTypes.codes[b.typeId] == 306) {
-					if (e.collides(b) && e.action < 11) {
+					if (collides(b) && action < 11) {
 						b.setFlag(1074790400);
-						e.setAction(4);
+						setAction(4);
 						break dispatch;
 					}
 				}
 				if ((ObjectTypes.masks[b.typeId] & 1) != 0) {
 					if (b.stats[0] > 0 && b.stun <= 0 && b.testFlag(-2147483640)) {
-						if (e.collides(b)) {
-							if (b.takeDamage(e.stats[4])) {
-								if (e.action >= 11 && e.action <= 14) {
+						if (collides(b)) {
+							if (b.takeDamage(stats[4])) {
+								if (action >= 11 && action <= 14) {
 									boolean hasHit = canHit(b, 0);
 									if (!hasHit) {
 										if (!b.checked[0]) b.setAction(0);
 									}
 								}
 
-								if (e.action < 4 || e.action == 9 || e.action == 10) {
+								if (action < 4 || action == 9 || action == 10) {
 									b.stagger(0);
 									b.setAction(0);
 								}
 							}
 
-							if (e.action < 4 || e.action == 9 || e.action == 10) {
-								e.setAction(4);
+							if (action < 4 || action == 9 || action == 10) {
+								setAction(4);
 								// This break leaves only the actor loop, so movement and the
 								// off-screen check below still run. break dispatch skips them.
 								break;
 							}
 
-							if (e.action >= 11 && e.action <= 14) {
-								e.setAction(15);
+							if (action >= 11 && action <= 14) {
+								setAction(15);
 								break;
 							}
 						}
@@ -1007,71 +997,71 @@ public final boolean update() {
 				}
 			}
 		} else {
-			if (e.collides(t)) {
-				if (t.takeDamage(e.stats[4])) t.setAction(0);
-				e.remove(false);
+			if (collides(t)) {
+				if (t.takeDamage(stats[4])) t.setAction(0);
+				remove(false);
 				break;
 			}
 			int i = GameCanvas.firstActive;
-			if (e.category == 49) {
+			if (category == 49) {
 				for (i = GameCanvas.firstActive; i != -1; i = GameCanvas.nextActor[i]) {
 					Entity b = GameCanvas.actors[i];
 					if (ObjectTypes.codes[b.typeId] == 306) {
-						// A 306 whose id matches data[slotAlert] is passed through.
-						if (b.id != e.data[slotAlert]) {
-							if (e.collides(b)) {
+						// A 306 whose id matches data[slotParent] is passed through.
+						if (b.id != data[slotParent]) {
+							if (collides(b)) {
 								b.setFlag(1074790400);
-								e.remove(false);
+								remove(false);
 								break dispatch;
 							}
 						}
 					} else if (ObjectTypes.codes[b.typeId] == 305) {
-						if (e.collides(b)) {
-							e.remove(false);
+						if (collides(b)) {
+							remove(false);
 							break dispatch;
 						}
 					}
 				}
-				e.move();
-				if (e.grounded || e.hitLeft || e.hitRight) {
-					e.remove(false);
+				move();
+				if (grounded || hitLeft || hitRight) {
+					remove(false);
 					break;
 				}
 			} else {
 				for (; i != -1; i = GameCanvas.nextActor[i]) {
 					Entity a = GameCanvas.actors[i];
 					if (ObjectTypes.codes[a.typeId] == 305 || ObjectTypes.codes[a.typeId] == 301) {
-						if (e.collides(a)) {
-							e.remove(false);
+						if (collides(a)) {
+							remove(false);
 							break dispatch;
 						}
 					}
 				}
 
-				e.move();
-				if (e.grounded) {
+				move();
+				if (grounded) {
 					// There is no break here, so the block below still runs on this tick after
 					// remove.
-					e.remove(false);
+					remove(false);
 				}
 			}
 		}
 
-		if (e.action == 9 || e.action == 10) {
-			e.move();
-			if (e.grounded || e.trapped) {
-				e.setAction(4);
+		if (action == 9 || action == 10) {
+			move();
+			if (grounded || trapped) {
+				setAction(4);
 				break;
 			}
 		} else {
-			e.velX += e.accX;
-			e.velY += e.accY;
-			e.posX += e.velX;
-			e.posY += e.velY;
+			velX += accX;
+			velY += accY;
+			posX += velX;
+			posY += velY;
 		}
 
-		if (e.isOffScreen(15, 15)) {
-			e.remove(false);
+		if (isOffScreen(15, 15)) {
+			remove(false);
 		}
 	}
 	break;
@@ -1142,19 +1132,19 @@ private void think() {
 	if(withinChance(a, chanceAttackA)) {
 		attack = true;
 		attackIndex = 0;
-		selectAttackTicks(attackIndex);
+		selectAttackReach(attackIndex);
 		idle = 3;
 	}
 	else if(withinChance(a, chanceAttackB)) {
 		attack = true;
 		attackIndex = 1;
-		selectAttackTicks(attackIndex);
+		selectAttackReach(attackIndex);
 		idle = 3;
 	}
 	else if(withinChance(a, chanceAttackC)) {
 		attack = true;
 		attackIndex = 2;
-		selectAttackTicks(attackIndex);
+		selectAttackReach(attackIndex);
 		idle = 3;
 	}
 	
@@ -1211,9 +1201,9 @@ private void think() {
 			break;
 		//Attack
 		case 3:
-			// attackTicks was set by selectAttackTicks for the attack just picked, so each attack
+			// attackReach was set by selectAttackReach for the attack just picked, so each attack
 			// uses its own range here.
-			if(inRange(attackTicks, true)) {
+			if(inRange(attackReach, true)) {
 				enterBehavior(3, true);
 				break;
 			}
@@ -1266,13 +1256,13 @@ private boolean atEdge() {
 	return true;
 }
 
-private void selectAttackTicks(int index) {
+private void selectAttackReach(int index) {
 	if(index == 0) { // Attack A
-		attackTicks = attackTicksA;
+		attackReach = attackReachA;
 	} else if(index == 1) { // Attack B
-		attackTicks = attackTicksB;
+		attackReach = attackReachB;
 	} else if(index == 2) { // Attack C
-		attackTicks = attackTicksC;
+		attackReach = attackReachC;
 	}
 }
 

@@ -193,7 +193,7 @@ public class ObjectsTest {
             public boolean ok() {
                 for( int i = GameCanvas.firstActive; i >= 0; i = GameCanvas.nextActor[i] ) {
                     Entity b = GameCanvas.actors[i];
-                    if( b.data[Monster.slotAlert] == t.id && b.category == 49 && b.velX > 0 && b.velY > 0 == down ) return true;
+                    if( b.data[Monster.slotParent] == t.id && b.category == 49 && b.velX > 0 && b.velY > 0 == down ) return true;
                 }
                 return false;
             }
