@@ -9,7 +9,7 @@ public final class MobileEntityUpdater extends Entity{
 	private int frameCounter = -1, stateCounter = -1;
 	
 	//update function slots - 306
-	private static int SLOT_ORIGIN = 0, SLOT_DELAY = 1, SLOT_LIMIT = 2, SLOT_SPAWNED = 3, SLOT_TYPE = 4, SLOT_RETURN = 5;
+	private static int SLOT_SHOT_DELAY = 0, SLOT_BURST_DELAY = 1, SLOT_LIMIT = 2, SLOT_SPAWNED = 3, SLOT_SHOT_SPEED = 4, SLOT_RETURN = 5;
 	
 	//update function slots - 308
 	private static int SLOT_START_DELAY = 0, SLOT_TARGET = 1;
@@ -114,10 +114,10 @@ public final class MobileEntityUpdater extends Entity{
 			if(testFlag(1074266112)){
 				stats[4] = getParam(16402);
 				
-				data[SLOT_DELAY] = getParam(16401);
+				data[SLOT_BURST_DELAY] = getParam(16401);
 				data[SLOT_LIMIT] = getParam(16400);
-				data[SLOT_ORIGIN] = getParam(16399);
-				data[SLOT_TYPE] = getParam(16404);
+				data[SLOT_SHOT_DELAY] = getParam(16399);
+				data[SLOT_SHOT_SPEED] = getParam(16404);
 				
 				setMode(0);
 				
@@ -138,7 +138,7 @@ public final class MobileEntityUpdater extends Entity{
 			
 			switch(mode){
 			case 0:
-				if(timer >= data[SLOT_DELAY]){
+				if(timer >= data[SLOT_BURST_DELAY]){
 					setMode(3);
 					setAction(action + 1);
 					timer = 0;
@@ -152,9 +152,8 @@ public final class MobileEntityUpdater extends Entity{
 			break;				
 			case 3:
 				if(action % 2 == 0){
-					// Waits data[0], which was filled from param 16399, before each shot.
-					// SLOT_DELAY is only used between bursts.
-					if(timer >= data[0]) setAction(action + 1);
+					// Waits SLOT_SHOT_DELAY before each shot; SLOT_BURST_DELAY is only used between bursts.
+					if(timer >= data[SLOT_SHOT_DELAY]) setAction(action + 1);
 				}else{
 					if(atKeyFrame()){
 						getBox(2, Entity.tempBoxA);
@@ -166,8 +165,8 @@ public final class MobileEntityUpdater extends Entity{
 						int angle = ((action - 1) / 2) << 5;
 						if((projectile = Entity.spawn(getParam(16403), ((Entity.tempBoxA[0] << 8)), ((Entity.tempBoxA[1]) << 8), false)) != null){
 							projectile.stats[4] = stats[4]; //Set the damage of the projectile equal to that of the parent
-							projectile.velX = (Collision.cos(data[SLOT_TYPE], angle) << 8);
-							projectile.velY = (Collision.sin(data[SLOT_TYPE], angle) << 8);
+							projectile.velX = (Collision.cos(data[SLOT_SHOT_SPEED], angle) << 8);
+							projectile.velY = (Collision.sin(data[SLOT_SHOT_SPEED], angle) << 8);
 							projectile.data[Monster.slotParent] = id; //Identify the projectile's parent
 						}
 						// Counts every trigger frame even when spawn returned null, so the limit
@@ -178,8 +177,8 @@ public final class MobileEntityUpdater extends Entity{
 					if(animation.isSet(4)){
 						setAction(action - 1);
 						timer = 0;
-						// Below the limit it stays in mode 3 and fires again after data[0]. At the
-						// limit it waits SLOT_DELAY in mode 0 and restarts the count.
+						// Below the limit it stays in mode 3 and fires again after SLOT_SHOT_DELAY. At the
+						// limit it waits SLOT_BURST_DELAY in mode 0 and restarts the count.
 						if(data[SLOT_SPAWNED] >= data[SLOT_LIMIT]){
 							setMode(0);
 							data[SLOT_SPAWNED] = 0;
@@ -341,7 +340,7 @@ public final class MobileEntityUpdater extends Entity{
 				// removes it.
 				if(action != 5){
 					switch(action){
-					case 0: if(timer >= data[0]) setAction(1); break;				
+					case 0: if(timer >= data[SLOT_START_DELAY]) setAction(1); break;				
 					case 1:
 						if(grounded){
 							setAction(2);
@@ -386,12 +385,12 @@ public final class MobileEntityUpdater extends Entity{
 			}
 			if(data[5] != 0){ //If the delete all flag is on
 				boolean kill = true;
-				Entity apex = null;
+				Entity linked = null;
 				// Checks up to four ids in data[6..9]; negative ids are skipped. It removes itself
 				// only when none is alive or flagged.
 				for(int i = 0; i < 4; ++i){
-					if(data[6 + i] >= 0 && (apex = Entity.findById(data[6 + i], false)) != null){
-						if(apex.stats[0] > 0 || apex.testFlag(1075838976)){ //A linked entity is still active
+					if(data[6 + i] >= 0 && (linked = Entity.findById(data[6 + i], false)) != null){
+						if(linked.stats[0] > 0 || linked.testFlag(1075838976)){ //A linked entity is still active
 							kill = false;
 							break;
 						}
@@ -480,7 +479,6 @@ public final class MobileEntityUpdater extends Entity{
 				data[0] = getParam(16399);
 				break;
 			}
-			Player pf = GameCanvas.levelPlayer;
 			move();
 			if(grounded){
 				accY = 0;
@@ -488,7 +486,7 @@ public final class MobileEntityUpdater extends Entity{
 				accX = 0;
 				velX = 0;
 			}
-			if(collides(pf)){
+			if(collides(GameCanvas.levelPlayer)){
 				GameCanvas.levelPlayer.showMessage(data[0], "\u91d1\u94b1+" + data[0], (byte)1);
 				GameCanvas.levelPlayer.addMoney(data[0]);
 				remove(false);
@@ -523,16 +521,15 @@ public final class MobileEntityUpdater extends Entity{
 				
 				Entity throwerObject;
 				
-				int xPos = playerPos;
 				// Drops from the camera top but never above pixel 10.
 				int yPos = Math.max(Camera.y << 8, 10 << 8);
 				
-				if((throwerObject = Entity.spawn(getParam(16399), xPos, yPos, false)) != null){
+				if((throwerObject = Entity.spawn(getParam(16399), playerPos, yPos, false)) != null){
 					throwerObject.setAction(0);
 					throwerObject.stats[4] = getParam(16402);
-					throwerObject.data[0] = getParam(16401);
+					throwerObject.data[SLOT_START_DELAY] = getParam(16401);
 					Entity warningObject;
-					if((warningObject = Entity.spawn(getParam(16399), xPos, yPos, false)) != null){ //Marker removed when the thrown object lands
+					if((warningObject = Entity.spawn(getParam(16399), playerPos, yPos, false)) != null){ //Marker removed when the thrown object lands
 						warningObject.setAction(5);
 						warningObject.tick();
 						warningObject.tick();
@@ -562,7 +559,7 @@ public final class MobileEntityUpdater extends Entity{
 		MobileEntityUpdater linked;
 		// Follows param 16399 or 16400 depending on the argument. Each link is cast to
 		// MobileEntityUpdater, and the first with flag value 1 is returned.
-		while((linked = (MobileEntityUpdater)Entity.findById(nullIfNotActive ? (int)traverse.getParam(16399) : (int)traverse.getParam(16400), false)) != null){
+		while((linked = (MobileEntityUpdater)Entity.findById(nullIfNotActive ? traverse.getParam(16399) : traverse.getParam(16400), false)) != null){
 			if(FlagTable.flags[38 + (linked.getParam(16401))] == 1) return linked;
 			traverse = linked;
 		}
