@@ -272,7 +272,7 @@ public class Entity {
         flags |= m & 0x3fffffff;
         if( m < 0 && actorId >= 0 && ObjectTypes.actorData != null ) {
             int off = ObjectTypes.actorOffsets[actorId] + 2;
-            ObjectTypes.actorData[off] |= (short) ( m & 0xffff );
+            ObjectTypes.actorData[off] |= m & 0xffff;
         }
     }
 
@@ -280,7 +280,7 @@ public class Entity {
         flags &= ~( m & 0x3fffffff );
         if( m < 0 && actorId >= 0 && ObjectTypes.actorData != null ) {
             int off = ObjectTypes.actorOffsets[actorId] + 2;
-            ObjectTypes.actorData[off] &= (short) ~( m & 0xffff );
+            ObjectTypes.actorData[off] &= ~( m & 0xffff );
         }
     }
 
@@ -563,10 +563,10 @@ public class Entity {
         return true;
     }
 
-    /** Knocked back away from the player by kind px a frame (at least 3). */
-    public void stagger(int kind) {
+    /** Knocked back away from the player by speed px a frame (at least 3). */
+    public void stagger(int speed) {
         int dir = GameCanvas.levelPlayer.posX > posX ? -1 : 1;
-        velX = dir * Math.max( 3, kind ) << 8;
+        velX = dir * Math.max( 3, speed ) << 8;
     }
 
     /** Whether e was already hit by the hit numbered n of this attack; marks it hit. */

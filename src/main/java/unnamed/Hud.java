@@ -30,7 +30,7 @@ public final class Hud {
     private static int     mapModeFlags;
 
     public static boolean  bossShown;
-    private static int     bossMax, bossValue, bossHide;
+    private static int     bossMax, bossValue, bossHideTicks;
 
     private static int     shakeSize;
     private static long    shakeEnd;
@@ -114,7 +114,7 @@ public final class Hud {
         bossShown = true;
         bossMax = Math.max( 1, max );
         bossValue = max;
-        bossHide = 0;
+        bossHideTicks = 0;
     }
 
     public static void updateBossBar(int value) {
@@ -124,7 +124,7 @@ public final class Hud {
     /** Sets the boss bar to value and hides it after frames frames. */
     public static void setBar(int value, int frames) {
         bossValue = value;
-        bossHide = frames;
+        bossHideTicks = frames;
     }
 
     /** Grows and shrinks the boxes, counts the message and boss bar timers. */
@@ -148,7 +148,7 @@ public final class Hud {
             System.arraycopy( messages, 1, messages, 0, messages.length - 1 );
             if( --messageCount > 0 ) messageTimer = 25;
         }
-        if( bossHide > 0 && --bossHide == 0 ) bossShown = false;
+        if( bossHideTicks > 0 && --bossHideTicks == 0 ) bossShown = false;
     }
 
     public static void paint(Graphics g) {

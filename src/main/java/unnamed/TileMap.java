@@ -32,17 +32,17 @@ public final class TileMap {
         for( int m = 0; m < count; m++ ) {
             r.next( );
             int id = r.nextInt( );
-            int c = r.nextInt( );
-            int rw = r.nextInt( );
+            int columnCount = r.nextInt( );
+            int rowCount = r.nextInt( );
             int bg = r.nextInt( );
-            short[] t = r.shorts( c * rw );
+            short[] t = r.shorts( columnCount * rowCount );
             if( id == mapId ) {
-                cols = c;
-                rows = rw;
+                cols = columnCount;
+                rows = rowCount;
                 background = bg;
                 tiles = t;
-                width = c * 16;
-                height = rw * 16;
+                width = columnCount * 16;
+                height = rowCount * 16;
             }
         }
         if( tileImages == null ) tileImages = new Image[] {Util.loadImage( "tiles" )};

@@ -11,7 +11,7 @@ import unnamed.ObjectTypes;
 import unnamed.Player;
 
 /**
- * Issue 3 through the real game: a new game into map 0, the player's moves on its tiles (a 2-tile
+ * Map 0 through the real game: a new game into map 0, the player's moves on its tiles (a 2-tile
  * wall at column 20, a ceiling ledge at columns 30-33 row 9, a ledge at columns 44-47 row 10) and
  * the actors the view spawns and despawns. Monsters are paused so that they do not hurt the player.
  */
