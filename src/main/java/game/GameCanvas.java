@@ -76,7 +76,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static boolean		exitConfirm				= false;
     private static int			loadStep;
     private static int			loadProgress;
-    public static int			cameraScale				= 1280;
+    public static int			scrollStep				= 1280;
     private static int			scrollDeltaX;
     private static int			scrollDeltaY;
     public static int			cameraTargetX;
@@ -433,15 +433,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 dialogSource = FlagTable.dialogTexts[dialogIndex];
                 dialogSigns = FlagTable.dialogSigns[dialogIndex];
 
-                short portraitId;
                 // The portrait animation is built only once, centered in layout rect (8, 6), and
                 // only when a portrait slot exists.
-                if( ( portraitId = dialogPortraitId ) != -1 && ObjectTypes.portraitSlot >= 0 ) {
-                    short portraitSlot = ObjectTypes.portraitSlot;
+                if( dialogPortraitId != -1 && ObjectTypes.portraitSlot >= 0 ) {
                     if( portraitAnim == null ) {
                         short[] box = Layout.getRect( 8, 6 );
-                        portraitAnim = new Animation( ObjectTypes.animations[portraitSlot],
-                                box[0] + box[2] / 2, box[1] + box[3] / 2, portraitId );
+                        portraitAnim = new Animation( ObjectTypes.animations[ObjectTypes.portraitSlot],
+                                box[0] + box[2] / 2, box[1] + box[3] / 2, dialogPortraitId );
                     }
                 }
 
@@ -482,16 +480,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                 scrollY = ( ( Camera.y + 120 ) << 8 );
 
                 int angle = Collision.angle( cameraTargetX - scrollX, cameraTargetY - scrollY );
-                // cameraScale is the step length per frame in 8.8 units, so 1280 means 5 px. A
+                // scrollStep is the step length per frame in 8.8 units, so 1280 means 5 px. A
                 // target 100 px away then takes 100 / 5 = 20 steps.
-                scrollDeltaX = Collision.cos( cameraScale, angle );
-                scrollDeltaY = Collision.sin( cameraScale, angle );
-                // cameraScale must be at least 256 for the division below, because cameraScale >>
+                scrollDeltaX = Collision.cos( scrollStep, angle );
+                scrollDeltaY = Collision.sin( scrollStep, angle );
+                // scrollStep must be at least 256 for the division below, because scrollStep >>
                 // 8 is the divisor.
-                if( cameraScale <= 0 ) cameraScale = 1280;
+                if( scrollStep <= 0 ) scrollStep = 1280;
 
                 scrollSteps = Collision.distance( Math.abs( scrollX - cameraTargetX ) >> 8, 
-                        Math.abs( scrollY - cameraTargetY ) >> 8 ) / ( cameraScale >> 8 );
+                        Math.abs( scrollY - cameraTargetY ) >> 8 ) / ( scrollStep >> 8 );
                 break;
             case 18:
                 dialogText = ObjectTypes.choiceTexts[choiceIndex];
@@ -2062,7 +2060,6 @@ public final class GameCanvas extends Canvas implements Runnable {
             g.fillRect( rect[0] + fill, rect[1], rect[2] - fill, rect[3] );
         }
 
-        int mapId = currentMapId;
         // The map name slides in 1 px per frame until titleOffset reaches font height + 3, holds
         // for 17 frames, then moves up 3 px per frame until it passes twice that height. With a 16
         // px font: 19 frames in, 17 held, about 7 out.
@@ -2083,7 +2080,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else if( titlePhase == 2 && ( titleOffset += 3 ) > 2 * ( font.getHeight( ) + 3 ) ) {
                 titleShowing = false;
             }
-            Util.drawText( g, Texts.mapNames[mapId], 160, 80 + font.getHeight( ) + 3 - titleOffset, 17, 16764672, 9262607 );
+            Util.drawText( g, Texts.mapNames[currentMapId], 160, 80 + font.getHeight( ) + 3 - titleOffset, 17, 16764672, 9262607 );
             g.setFont( font );
         }
     }

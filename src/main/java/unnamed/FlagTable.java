@@ -180,7 +180,7 @@ public final class FlagTable {
                     }
                     GameCanvas.cameraTargetX = x << 8;
                     GameCanvas.cameraTargetY = y << 8;
-                    GameCanvas.cameraScale = d[pc + 2] << 8;
+                    GameCanvas.scrollStep = d[pc + 2] << 8;
                     pc += 3;
                     GameCanvas.setScene( 17 );
                     return;

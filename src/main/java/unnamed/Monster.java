@@ -1121,50 +1121,50 @@ public final boolean enterBehavior(int state, boolean force) {
 /**
  * One roll serves every chance. The chances act as rising cut-offs checked in order, and the first
  * one the roll does not exceed wins. For example, with chanceAttackA=10 and chanceAttackB=25, a
- * roll of 18 picks attack B. If no cut-off matches, idle stays -1 and neither behavior nor action
+ * roll of 18 picks attack B. If no cut-off matches, choice stays -1 and neither behavior nor action
  * changes.
  */
 private void think() {
 	int a = Collision.random(0,100);
-	int idle = -1;
+	int choice = -1;
 	
 	boolean attack = false;
 	if(withinChance(a, chanceAttackA)) {
 		attack = true;
 		attackIndex = 0;
 		selectAttackReach(attackIndex);
-		idle = 3;
+		choice = 3;
 	}
 	else if(withinChance(a, chanceAttackB)) {
 		attack = true;
 		attackIndex = 1;
 		selectAttackReach(attackIndex);
-		idle = 3;
+		choice = 3;
 	}
 	else if(withinChance(a, chanceAttackC)) {
 		attack = true;
 		attackIndex = 2;
 		selectAttackReach(attackIndex);
-		idle = 3;
+		choice = 3;
 	}
 	
 	if(!attack && withinChance(a, chanceIdleA)) {
-		idle = 1;
+		choice = 1;
 	}
 	else if(!attack && withinChance(a, chanceIdleB)) {
-		idle = 2;
+		choice = 2;
 	}
 	else if(!attack && withinChance(a, chanceIdleC)) {
-		idle = 9;
+		choice = 9;
 	}
 	else if(!attack && withinChance(a, chanceIdleD)) {
-		idle = 0;
+		choice = 0;
 	}
 	else if(!attack && withinChance(a, chanceIdleE)) {
-		idle = 6;
+		choice = 6;
 	}
 	
-	switch(idle) {
+	switch(choice) {
 		case 0:
 			if(!isFacing(GameCanvas.levelPlayer) && inRange(rangeNear, false))
 				turnAround();
