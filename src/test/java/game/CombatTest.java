@@ -150,7 +150,8 @@ public class CombatTest {
         for( int t = 0; t < 200 && find( 102, true, 6 ) == null; t++ ) poll( 20 );
         Entity shot = find( 102, true, 6 );
         assertNotNull( "fires", shot );
-        assertEquals( "as fast in any direction", 17, Collision.distance( shot.velX >> 8, shot.velY >> 8 ), 1 );
+        // each whole-pixel part is cut down, so a slanting shot can read up to 2 slower
+        assertEquals( "as fast in any direction", 17, Collision.distance( shot.velX >> 8, shot.velY >> 8 ), 2 );
         goTo( 580, 1 );
         GameCanvas c = (GameCanvas) Harness.canvas( );
         boolean still = false;
